@@ -1,0 +1,35 @@
+package de.jalbemex.adapters.tcstore.source.converters;
+
+import com.terracottatech.store.Cell;
+import com.terracottatech.store.Record;
+import com.terracottatech.store.definition.CellDefinition;
+
+import de.jalbemex.util.records.metadata.FieldMetaData;
+
+public class KeyConverter<K extends Comparable<K>> {
+
+    private final FieldMetaData keyFieldMetadata;
+    private final CellDefinition<K> cellDefinition;
+
+    protected KeyConverter(final KeyDefinition<K> keyDefinition, final FieldMetaData keyFieldMetadata) {
+        this.keyFieldMetadata = keyFieldMetadata;
+        this.cellDefinition = CellDefinition.define(keyDefinition.name(), keyDefinition.type());
+    }
+
+    public K convertKey(final Record<K> input) {
+        return input.getKey();
+    }
+
+    public Cell<K> convertCell(final K input) {
+        return this.cellDefinition.newCell(input);
+    }
+
+    public CellDefinition<K> getKeyCellDefinition() {
+        return cellDefinition;
+    }
+
+    public FieldMetaData getKeyFieldMetadata() {
+        return keyFieldMetadata;
+    }
+
+}
