@@ -642,12 +642,12 @@ public class TCStoreConverterUtils
             if (mode.equals(ConverterMode.ADDTL_UNSUPPORTED_TYPE_CONVERSION)) {
                 // Timestamps, BigDecimals and the array types have no TCStore counterpart and are
                 // carried in a byte array cell.
-                return new BytesConvertingCellToFieldConverter<Object>((CellDefinition<byte[]>) cellDefinition,
+                return new BytesConvertingCellToFieldConverter<>((CellDefinition<byte[]>) cellDefinition,
                                                                        fieldMetaData);
             }
         case BIG_DECIMAL:
             if (mode.equals(ConverterMode.ADDTL_UNSUPPORTED_TYPE_CONVERSION)) {
-                return new BytesConvertingCellToFieldConverter<Object>((CellDefinition<byte[]>) cellDefinition,
+                return new BytesConvertingCellToFieldConverter<>((CellDefinition<byte[]>) cellDefinition,
                                                                        fieldMetaData);
             }
         case DATE:
@@ -659,27 +659,27 @@ public class TCStoreConverterUtils
             }
         case INT_ARRAY:
             if (mode.equals(ConverterMode.ADDTL_UNSUPPORTED_TYPE_CONVERSION)) {
-                return new BytesConvertingCellToFieldConverter<Object>((CellDefinition<byte[]>) cellDefinition,
+                return new BytesConvertingCellToFieldConverter<>((CellDefinition<byte[]>) cellDefinition,
                                                                        fieldMetaData);
             }
         case LONG_ARRAY:
             if (mode.equals(ConverterMode.ADDTL_UNSUPPORTED_TYPE_CONVERSION)) {
-                return new BytesConvertingCellToFieldConverter<Object>((CellDefinition<byte[]>) cellDefinition,
+                return new BytesConvertingCellToFieldConverter<>((CellDefinition<byte[]>) cellDefinition,
                                                                        fieldMetaData);
             }
         case DOUBLE_ARRAY:
             if (mode.equals(ConverterMode.ADDTL_UNSUPPORTED_TYPE_CONVERSION)) {
-                return new BytesConvertingCellToFieldConverter<Object>((CellDefinition<byte[]>) cellDefinition,
+                return new BytesConvertingCellToFieldConverter<>((CellDefinition<byte[]>) cellDefinition,
                                                                        fieldMetaData);
             }
         case STRING_ARRAY:
             if (mode.equals(ConverterMode.ADDTL_UNSUPPORTED_TYPE_CONVERSION)) {
-                return new BytesConvertingCellToFieldConverter<Object>((CellDefinition<byte[]>) cellDefinition,
+                return new BytesConvertingCellToFieldConverter<>((CellDefinition<byte[]>) cellDefinition,
                                                                        fieldMetaData);
             }
         case BOOLEAN_ARRAY:
             if (mode.equals(ConverterMode.ADDTL_UNSUPPORTED_TYPE_CONVERSION)) {
-                return new BytesConvertingCellToFieldConverter<Object>((CellDefinition<byte[]>) cellDefinition,
+                return new BytesConvertingCellToFieldConverter<>((CellDefinition<byte[]>) cellDefinition,
                                                                        fieldMetaData);
             }
         // A user-defined type needs a generator; any exception from it is wrapped in

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the store client API, which no registry here serves: the name and type of a cell.
+ */
+package com.terracottatech.store.definition;
+
+import com.terracottatech.store.Cell;
+import com.terracottatech.store.Record;
+import com.terracottatech.store.Type;
+import com.terracottatech.store.function.BuildableOptionalFunction;
+
+public interface CellDefinition<T> {
+
+    static <T> CellDefinition<T> define(String name, Type<T> type) {
+        return new SimpleCellDefinition<>(name, type);
+    }
+
+    String name();
+
+    Type<T> type();
+
+    /** Reads this cell's value from a record; empty when the record has no such cell. */
+    default BuildableOptionalFunction<Record<?>, T> value() {
+        return record -> record.get(this);
+    }
+
+    default Cell<T> newCell(T value) {
+        return new SimpleCell<>(this, value);
+    }
+}
