@@ -3,12 +3,10 @@
  */
 package com.terracottatech.store;
 
-import java.util.stream.Stream;
-
 public interface DatasetReader<K extends Comparable<K>> {
 
     Type<K> getKeyType();
 
     /** A new stream over all records of the dataset, in the order they were added. */
-    Stream<Record<K>> records();
+    RecordStream<K> records();
 }

@@ -5,6 +5,7 @@
 package com.terracottatech.store;
 
 import com.terracottatech.store.definition.CellDefinition;
+import com.terracottatech.store.function.BuildableComparableFunction;
 
 import java.util.Collection;
 import java.util.Optional;
@@ -15,4 +16,9 @@ public interface Record<K extends Comparable<K>> extends Collection<Cell<?>> {
 
     /** The value of the cell whose definition equals the given one (same name and type), if the record has it. */
     <T> Optional<T> get(CellDefinition<T> cellDefinition);
+
+    /** The function that reads a record's key. */
+    static <K extends Comparable<K>> BuildableComparableFunction<Record<K>, K> keyFunction() {
+        return Record::getKey;
+    }
 }

@@ -14,6 +14,11 @@ public class ArrayRecord implements Record {
     }
 
     @Override
+    public Object get(int index) {
+        return values[index];
+    }
+
+    @Override
     public boolean equals(Object o) {
         return o instanceof ArrayRecord && Arrays.deepEquals(values, ((ArrayRecord) o).values);
     }

@@ -4,4 +4,6 @@
 package de.jalbemex.util.records.data;
 
 public interface Record {
+
+    Object get(int index);
 }

@@ -23,6 +23,11 @@ public enum RTMType {
         return valueOf(name);
     }
 
+    /** True for the integral and floating point types and BIG_DECIMAL. */
+    public static boolean isNumericType(RTMType type) {
+        return type == BYTE || type == SHORT || type == INTEGER || type == LONG || type == FLOAT || type == DOUBLE || type == BIG_DECIMAL;
+    }
+
     public String getName() {
         return name();
     }

@@ -47,9 +47,10 @@ public class KeyFieldTranslation
 
     /**
      * Maps a key field to the store's record key function; the caller must pass a node for which
-     * isKeyField holds, otherwise an RTMIllegalStateException names the field.
+     * isKeyField holds, otherwise an RTMIllegalStateException names the field. The key values
+     * are typed V, the Java type of the key field, which is the key type K.
      */
-    public static <K extends Comparable<K>> TranslationResult<BuildableComparableFunction<Record<K>, K>> translateKeyField(
+    public static <K extends Comparable<K>, V extends Comparable<V>> TranslationResult<BuildableComparableFunction<Record<K>, V>> translateKeyField(
             Node expression,
             TranslationContext<K> ctx) 
     {
@@ -58,7 +59,7 @@ public class KeyFieldTranslation
         // Used only to type the generated source string, for example "Record.<Long>keyFunction()"
         // when the key's Java class is Long.
         String keyType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getRTMType().getJavaType().getJavaClass().getSimpleName();
-        BuildableComparableFunction<Record<K>, K> tcdbExpression = Record.keyFunction();
+        BuildableComparableFunction<Record<K>, V> tcdbExpression = (BuildableComparableFunction) Record.<K>keyFunction();
         return TranslationResult.translationResult(
                     tcdbExpression,
                     () -> "Record.<"+keyType+">keyFunction()",

@@ -87,7 +87,7 @@ public class AggregationVerification {
 			// A constant group expression fails and skips the type check, so each constant adds
 			// only this one message.
 			if (ConstantTranslation.isConstant(groupExpr)) {
-				result = result.fail(newMessage(msgId("WEPRME1964")));
+				result = result.and(VerificationResult.failure(newMessage(msgId("WEPRME1964"))));
 				continue;
 			}
 

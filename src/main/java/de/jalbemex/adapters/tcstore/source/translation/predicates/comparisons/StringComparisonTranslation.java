@@ -294,7 +294,7 @@ class StringComparisonTranslation { //NOSONAR
 		if(KeyFieldTranslation.isKeyField(expression, ctx)) {
 			return KeyFieldTranslation.translateKeyField(expression, ctx);
 		} else {
-			return ExpressionTranslation.translateAndCastToStringFunction(expression, ctx);
+			return (TranslationResult) ExpressionTranslation.translateAndCastToStringFunction(expression, ctx);
 		}
 	}
 }

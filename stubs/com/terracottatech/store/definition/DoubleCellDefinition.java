@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the store client API, which no registry here serves: the definition of a double cell.
+ */
+package com.terracottatech.store.definition;
+
+import com.terracottatech.store.Record;
+import com.terracottatech.store.function.BuildableComparableOptionalFunction;
+import com.terracottatech.store.function.BuildableToDoubleFunction;
+
+public interface DoubleCellDefinition extends CellDefinition<Double> {
+
+    @Override
+    @SuppressWarnings("rawtypes")
+    default BuildableComparableOptionalFunction value() {
+        return (BuildableComparableOptionalFunction<Record<?>, Double>) record -> record.get(this);
+    }
+
+    /** Reads this cell's value from a record, or the given value where the record has no such cell. */
+    default <K extends Comparable<K>> BuildableToDoubleFunction<Record<K>> doubleValueOr(double otherwise) {
+        return record -> record.get(this).orElse(otherwise);
+    }
+}
