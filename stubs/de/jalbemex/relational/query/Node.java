@@ -38,6 +38,13 @@ public class Node implements MetaDataProvider<CompositeMetaData<Object, Object>>
         return this;
     }
 
+    /** Puts the new child in the place of the old one, and this node in the place of the new child's parent. */
+    void relink(Node oldChild, Node newChild) {
+        children.set(children.indexOf(oldChild), newChild);
+        newChild.parents.clear();
+        newChild.parents.add(this);
+    }
+
     public Node getChild(int index) {
         return children.get(index);
     }

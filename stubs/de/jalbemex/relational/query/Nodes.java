@@ -4,8 +4,10 @@
  */
 package de.jalbemex.relational.query;
 
+import de.jalbemex.util.graph.AbstractTraversals;
 import de.jalbemex.util.log.Messages;
 import de.jalbemex.util.metadata.MetaDataException;
+import de.jalbemex.util.records.metadata.RecordMetaDatas;
 
 import java.util.Comparator;
 import java.util.Iterator;
@@ -16,6 +18,13 @@ import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 public final class Nodes {
+
+    public static final AbstractTraversals<Node> TRAVERSALS = new AbstractTraversals<>() {
+        @Override
+        protected List<Node> getChildren(Node node) {
+            return node.streamChildren().collect(Collectors.toList());
+        }
+    };
 
     private Nodes() {
     }
@@ -59,5 +68,19 @@ public final class Nodes {
     public static String toSimplifiedString(Node node) {
         return node.getMetaData().get(Node.TYPE) + (node.getNumberOfChildren() == 0 ? ""
                 : node.streamChildren().map(Nodes::toSimplifiedString).collect(Collectors.joining(", ", "(", ")")));
+    }
+
+    /**
+     * Moves the operator above the sub-query into it, as the host does once the sub-query's source supports that
+     * operator: P(S(C)) becomes S(P(C)), and S takes P's record metadata.
+     */
+    public static void pushBelow(Node subQuery) {
+        Node operator = subQuery.getParent(0);
+        Node above = operator.getParent(0);
+        Node child = subQuery.getChild(0);
+        operator.relink(subQuery, child);
+        subQuery.relink(child, operator);
+        above.relink(operator, subQuery);
+        subQuery.with(RecordMetaDatas.RECORD_META_DATA, RecordMetaDatas.getRecordMetaData(operator));
     }
 }
