@@ -12,7 +12,7 @@ import com.terracottatech.store.definition.CellDefinition;
 public class KeyDefinition<K extends Comparable<K>> implements CellDefinition<K> {
 
     /** The field name of the key when only its type is given. */
-    public static final String DEFAULT_KEY_NAME = "KEY";
+    private static final String DEFAULT_KEY_NAME = "KEY";
 
     private final String name;
     private final Type<K> type;
@@ -40,10 +40,5 @@ public class KeyDefinition<K extends Comparable<K>> implements CellDefinition<K>
     @Override
     public Type<K> type() {
         return type;
-    }
-
-    @Override
-    public String toString() {
-        return name + ":" + type;
     }
 }

@@ -96,9 +96,4 @@ public final class NotNullPredicate<T> {
     public String and(final String guardedPredicateString) {
         return this == TRUE ? guardedPredicateString : predicateString + ".and(" + guardedPredicateString + ")";
     }
-
-    @Override
-    public String toString() {
-        return predicateString;
-    }
 }

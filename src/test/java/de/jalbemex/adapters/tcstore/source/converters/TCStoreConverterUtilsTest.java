@@ -59,12 +59,12 @@ public class TCStoreConverterUtilsTest {
     public void converterFromCellDefinitionsHasTheKeyThenOneFieldPerCell() {
         TCStoreRecordConverter<Integer> converter = TCStoreConverterUtils.createRecordConverter(Type.INT, cells(NAME, AGE));
 
-        assertEquals(Adapters.createRecordMetaData(Adapters.createFieldMetaData(KeyDefinition.DEFAULT_KEY_NAME, RTMType.INTEGER, false, true),
+        assertEquals(Adapters.createRecordMetaData(Adapters.createFieldMetaData("KEY", RTMType.INTEGER, false, true),
                                                    Adapters.createFieldMetaData("name", RTMType.STRING, true, true),
                                                    Adapters.createFieldMetaData("Age", RTMType.INTEGER, true, false)),
                      converter.getRecordMetaData());
         assertEquals(cells(NAME, AGE), converter.getCellDefinitions());
-        assertEquals(CellDefinition.define(KeyDefinition.DEFAULT_KEY_NAME, Type.INT), converter.getKeyCellDefinition().get());
+        assertEquals(CellDefinition.define("KEY", Type.INT), converter.getKeyCellDefinition().get());
     }
 
     @Test
