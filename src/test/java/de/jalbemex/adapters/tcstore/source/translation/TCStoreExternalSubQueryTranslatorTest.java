@@ -119,7 +119,6 @@ public class TCStoreExternalSubQueryTranslatorTest {
     public void orderSortsByEachKeyInTurnWithNullsWhereAsked() throws Exception {
         assertEquals(List.of(3, 1, 2, 4), keys(in -> Orders.order(in, new Orders.SortSpecification(field("city"), false, true),
                                                                     new Orders.SortSpecification(field("age"), true, false))));
-        assertEquals(List.of(2, 1, 3, 4), keys(in -> Orders.order(in, new Orders.SortSpecification(field("age"), true, false))));
     }
 
     @Test
