@@ -180,6 +180,7 @@ public class TCStoreConverterUtils
                                                                                                         .collect(toLinkedHashMap(Map.Entry::getKey,
                                                                                                                                  Map.Entry::getValue));
         return createRecordConverter0(keyDefinition,
+                                      null,
                                       cellDefinitionsByFieldMetaData,
                                       mode,
                                       null);
@@ -467,6 +468,7 @@ public class TCStoreConverterUtils
         // AtomicReference serves as a mutable holder that the lambda can set; it also detects a
         // second key field.
         final AtomicReference<Type<K>> typeRef = new AtomicReference<Type<K>>();
+        final AtomicReference<FieldMetaData> keyFieldRef = new AtomicReference<>();
         recordMetaData.forEach(fmd -> {
             // The key name is compared case-sensitively, unlike the alias checks.
             if (keyDefinition.map(name -> fmd.getName()
@@ -482,6 +484,7 @@ public class TCStoreConverterUtils
                                                                               new Object[] {fmd.getName(),
                                                                                             recordMetaData}));
                 }
+                keyFieldRef.set(fmd);
             }
             else {
                 // A repeated non-key field name throws WEPRME1992.
@@ -506,6 +509,7 @@ public class TCStoreConverterUtils
         }
         return createRecordConverter0(keyDefinition.map(name -> new KeyDefinition<>(name,
                                                                                     typeRef.get())),
+                                      keyFieldRef.get(),
                                       mapFieldMetaDataCellDefinitions,
                                       mode,
                                       null);
@@ -539,6 +543,7 @@ public class TCStoreConverterUtils
             }
         }
         return createRecordConverter0(keyDefinition,
+                                      null,
                                       cellMappings,
                                       ConverterMode.PERFECT_TYPE_MATCH,
                                       udtConverterGenerator);
@@ -546,20 +551,28 @@ public class TCStoreConverterUtils
 
     /**
      * The key converter's field metadata uses the flags false and true, unlike the cell fields,
-     * which get true.
+     * which get true. Where the key's field is given, the key keeps that field's type and is
+     * converted to it as a cell of that field would be.
      */
     private static <K extends Comparable<K>> TCStoreRecordConverter<K> createRecordConverter0(
                                                                        final Optional<KeyDefinition<K>> keyDefinition,
+                                                                       final FieldMetaData keyFieldMetaData,
                                                                        final Map<FieldMetaData, CellDefinition<?>> cellMappings,
                                                                        final ConverterMode mode,
                                                                        final BiFunction<CellDefinition<?>, FieldMetaData, CellToFieldConverter<?, ?, K>> udtConverterGenerator)
     {
         final Optional<KeyConverter<K>> keyConverter = keyDefinition.map(cellDefinition -> new KeyConverter<>(cellDefinition,
                                                                                                               Adapters.createFieldMetaData(cellDefinition.name(),
-                                                                                                                                           mapToRTMType(cellDefinition.type(),
-                                                                                                                                                        mode),
+                                                                                                                                           keyFieldMetaData == null ? mapToRTMType(cellDefinition.type(),
+                                                                                                                                                                                   mode)
+                                                                                                                                                                    : keyFieldMetaData.getRTMType(),
                                                                                                                                            false,
-                                                                                                                                           true)));
+                                                                                                                                           true),
+                                                                                                              keyFieldMetaData == null ? Function.identity()
+                                                                                                                                       : keyToField(TCStoreConverterUtils.<K> createCellToFieldConverter(keyFieldMetaData,
+                                                                                                                                                                               cellDefinition,
+                                                                                                                                                                               mode,
+                                                                                                                                                                               null))));
         // One converter per mapping, in the map's iteration order, which sets the field order of
         // the record converter.
         final CellToFieldConverter<?, ?, K>[] cellConverters = cellMappings
@@ -572,6 +585,17 @@ public class TCStoreConverterUtils
                                                                             .toArray(CellToFieldConverter[]::new);
         return TCStoreRecordConverter.<K> newInstance(keyConverter,
                                                       cellConverters);
+    }
+
+    /**
+     * A key is converted to its field's type as the cell converter converts a cell value; the
+     * natively stored types pass through unchanged.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static <K extends Comparable<K>> Function<K, ?> keyToField(final CellToFieldConverter<?, ?, K> converter)
+    {
+        return converter instanceof AbstractTypeConvertingCellToFieldConverter ? ((AbstractTypeConvertingCellToFieldConverter) converter)::toRTMField
+                                                                              : Function.identity();
     }
 
      /**

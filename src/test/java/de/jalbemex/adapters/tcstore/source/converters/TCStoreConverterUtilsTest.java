@@ -124,6 +124,12 @@ public class TCStoreConverterUtilsTest {
         assertRefused("WEPRME1988", () -> converter.convertRecord(new InMemoryDataset<>(Type.STRING).add("z").records().findFirst().get()));
 
         assertRefused("WEPRME1985", () -> TCStoreConverterUtils.createRecordConverter(rmd, "k", Map.of()));
+
+        RecordMetaData dateKey = Adapters.createRecordMetaData(Adapters.createFieldMetaData("d", RTMType.DATE, false, true));
+        TCStoreRecordConverter<Long> keyConverter = TCStoreConverterUtils.createRecordConverter(dateKey, "d",
+                                                                                               ConverterMode.ADDTL_UNSUPPORTED_TYPE_CONVERSION);
+        assertEquals(RTMType.DATE, keyConverter.getRecordMetaData().getFieldMetaData(0).getRTMType());
+        assertEquals(List.of(new ArrayRecord(new Object[] {new Date(1000L)})), convertAll(keyConverter, new InMemoryDataset<>(Type.LONG).add(1000L)));
     }
 
     @Test
