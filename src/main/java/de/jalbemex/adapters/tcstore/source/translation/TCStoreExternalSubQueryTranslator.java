@@ -204,7 +204,7 @@ public class TCStoreExternalSubQueryTranslator<K extends Comparable<K>>
 
          default:
 
-            return "CellDefinition<?> " + ExpressionTranslation.getCellIdentifier(c) + " = CellDefinition.define(\"" + c.name() + ", Type." + c.type().asEnum().name() + "\");";
+            return "CellDefinition<?> " + ExpressionTranslation.getCellIdentifier(c) + " = CellDefinition.define(\"" + c.name() + "\", Type." + c.type().asEnum().name() + ");";
 
       }
 

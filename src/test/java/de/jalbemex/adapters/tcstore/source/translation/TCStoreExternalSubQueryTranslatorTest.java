@@ -27,6 +27,7 @@ import de.jalbemex.util.records.data.ArrayRecord;
 import de.jalbemex.util.records.data.Record;
 import de.jalbemex.util.records.types.RTMType;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Function;
@@ -119,6 +120,8 @@ public class TCStoreExternalSubQueryTranslatorTest {
     public void orderSortsByEachKeyInTurnWithNullsWhereAsked() throws Exception {
         assertEquals(List.of(3, 1, 2, 4), keys(in -> Orders.order(in, new Orders.SortSpecification(field("city"), false, true),
                                                                     new Orders.SortSpecification(field("age"), true, false))));
+        Node alwaysNull = Operations.operation(Operations.Type.ADDITION, RTMType.INTEGER, "age + NULL", field("age"), constant(null, RTMType.INTEGER));
+        assertEquals(List.of(1, 2, 3, 4), keys(in -> Orders.order(in, new Orders.SortSpecification(alwaysNull, true, true))));
     }
 
     @Test
@@ -148,6 +151,9 @@ public class TCStoreExternalSubQueryTranslatorTest {
 
         assertEquals(Set.of(row("Rome", 1L, 35.0), row("Oslo", 2L, 28.0), row(null, 1L, 51.0)),
                      Set.copyOf(rows(in -> Aggregations.aggregation(in, List.of(field("city")), List.of(aggregates.get(0), aggregates.get(3))))));
+
+        assertEquals(List.of("[1]=2", "[2]=1", "null=1"), rows(in -> Aggregations.aggregation(in, List.of(field("tag")), List.of(aggregates.get(0))))
+                .stream().map(r -> Arrays.toString((byte[]) r.get(0)) + "=" + r.get(1)).sorted().collect(Collectors.toList()));
     }
 
     private void assertRefused(String messageId, Node predicate) {
@@ -163,5 +169,9 @@ public class TCStoreExternalSubQueryTranslatorTest {
         assertRefused("WEPRME1998", comparison(Comparisons.Type.GREATER,
                 Operations.operation(Operations.Type.ADDITION, RTMType.INTEGER, "KEY + 2", field("KEY"), two), two));
         assertRefused("WEPRME1950", comparison(Comparisons.Type.GREATER, field("age"), field("age")));
+
+        Node sumOfStar = Aggregates.aggregate(Aggregates.Type.SUM, RTMType.LONG, "SUM(*)", Constants.constant(Constants.STAR, null));
+        RuntimeException e = assertThrows(RuntimeException.class, () -> rows(in -> Aggregations.aggregation(in, List.of(), List.of(sumOfStar))));
+        assertTrue(e.getMessage(), e.getMessage().startsWith("WEPRME1948"));
     }
 }

@@ -35,8 +35,11 @@ import de.jalbemex.util.records.types.RTMType;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.TreeMap;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.stream.Collector;
@@ -336,7 +339,8 @@ class AggregationTranslation
             {
                 TranslationResult<BuildableFunction<Record<K>, byte[]>> function =
                                        ExpressionTranslation.translateAndCastToBytesFunction(groupExpr, ctx);
-                return Triple.newInstance(Collectors.groupingBy(function.getTranslation(), tmpCollector),
+                // Arrays are grouped by their contents, not by identity.
+                return Triple.newInstance(Collectors.groupingBy(function.getTranslation(), () -> new TreeMap<>(Arrays::compare), tmpCollector),
                                           function.isNotNull(),
                                           groupingByStr(function.getExpressionString(), tmpCollectorStr, false));
             }
@@ -419,7 +423,10 @@ class AggregationTranslation
             {
                 TranslationResult<BuildableOptionalFunction<Record<K>, byte[]>> function =
                                         OptionalExpressionTranslation.translateAndCastToBytesOptionalFunction(groupExpr, ctx);
-                return Triple.newInstance(Collectors.groupingBy(function.getTranslation(), tmpCollector),
+                // Arrays are grouped by their contents, not by identity; an absent cell sorts first.
+                return Triple.newInstance(Collectors.groupingBy(function.getTranslation(),
+                                                                () -> new TreeMap<>(Comparator.comparing((Optional<byte[]> o) -> o.orElse(null), Arrays::compare)),
+                                                                tmpCollector),
                                           function.isNotNull(),
                                           groupingByStr(function.getExpressionString(), tmpCollectorStr, false));
             }
@@ -527,7 +534,7 @@ class AggregationTranslation
                 AggregateTranslationResult<K, Object> agg = aggregates.get(0);
                 // %X% is the placeholder for the aggregate value in the mapping string. Here it is
                 // bound to the lambda parameter x.
-                return () -> "collectingAndThen(" + agg.getCollectorString() + ", x -> " + agg.getResultMappingString().replaceAll("%X%", "x") + ")";
+                return () -> "collectingAndThen(" + agg.getCollectorString() + ", x -> Stream.of(asList(" + agg.getResultMappingString().replaceAll("%X%", "x") + ")))";
             default:
                 return () -> "collectingAndThen(" +
                                 aggregates.stream()

@@ -140,8 +140,11 @@ class OrderTranslation {
             resultComparatorExpression + ".thenComparing(" + cmp.getElement2() + ")";
       }
     }
-    // If every key is skipped, the comparator and its expression stay null, and calling toString
-    // on the null expression throws.
+    // If every key is skipped, no key orders the records, and they keep their order.
+    if (resultComparator == null) {
+      resultComparator = (a, b) -> 0;
+      resultComparatorExpression = "(a, b) -> 0";
+    }
     return TranslationResult.translationResult(resultComparator, resultComparatorExpression::toString, NotNullPredicate.TRUE);
   }
 

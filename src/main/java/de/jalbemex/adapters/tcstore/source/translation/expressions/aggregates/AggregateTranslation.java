@@ -32,7 +32,7 @@ public class AggregateTranslation
             throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WEPRME1947"), aggregateName));
         // A constant argument is accepted only as COUNT(*); any other aggregate over a constant,
         // or COUNT over a non-star constant, is rejected.
-        if (ConstantTranslation.isConstant(child) && aggregateType != Aggregates.Type.COUNT && Constants.getValue(child) != Constants.STAR)
+        if (ConstantTranslation.isConstant(child) && (aggregateType != Aggregates.Type.COUNT || Constants.getValue(child) != Constants.STAR))
             throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WEPRME1948"), aggregateName));
         
         // The child's metadata decides which typed translation is used below, for every case

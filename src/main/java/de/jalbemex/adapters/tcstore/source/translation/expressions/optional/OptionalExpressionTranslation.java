@@ -52,10 +52,7 @@ public class OptionalExpressionTranslation {
 		
 		RTMType rtmType = FieldMetaDatas.getFieldMetaData(expression).getRTMType();
 		
-		// INTEGER falls through to LONG, so an int field may widen to a long function; this is the
-		// only widening accepted in this class.
 		switch (rtmType.getJavaType()) {
-		case INTEGER:
 		case LONG: return LongExpressionTranslation.translateExpression(expression, ctx); 
 		default: throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WERME1952"), rtmType, RTMType.LONG,
 				FieldMetaDatas.getFieldMetaData(expression).getName()));
