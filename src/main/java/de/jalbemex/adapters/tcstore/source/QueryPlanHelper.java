@@ -25,7 +25,6 @@ import de.jalbemex.util.graph.AbstractTraversals;
 import de.jalbemex.util.log.LocalizableMessage;
 import de.jalbemex.util.log.Messages;
 import de.jalbemex.util.metadata.CompositeMetaData;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 
 import java.util.ArrayList;
@@ -337,7 +336,7 @@ public class QueryPlanHelper {
         collectPushDownFailures(expression, pushDownFailures);
         // The expression must be a metadata provider, or the cast fails; only its field name is
         // shown.
-        return FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName();
+        return FieldMetaDatas.getFieldMetaData(expression).getName();
     }
 
     /**
@@ -349,6 +348,6 @@ public class QueryPlanHelper {
      */
     private static String predicateToString(Node predicate, Set<LocalizableMessage> pushDownFailures) {
         collectPushDownFailures(predicate, pushDownFailures);
-        return FieldMetaDatas.getFieldMetaData((MetaDataProvider) predicate).getName();
+        return FieldMetaDatas.getFieldMetaData(predicate).getName();
     }
 }

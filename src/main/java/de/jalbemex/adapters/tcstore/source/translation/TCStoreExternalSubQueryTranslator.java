@@ -17,7 +17,6 @@ import de.jalbemex.relational.query.operators.Sources;
 import de.jalbemex.relational.translation.rtm.operators.MappingTranslation;
 import de.jalbemex.util.functional.functions.unary.UnaryFunction;
 import de.jalbemex.util.metadata.CompositeMetaData;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.misc.RTMCollections;
 import de.jalbemex.util.records.data.Record;
 import de.jalbemex.util.records.metadata.RecordMetaDatas;
@@ -61,7 +60,7 @@ public class TCStoreExternalSubQueryTranslator<K extends Comparable<K>>
       // Mapping nodes are collected now so the lazy supplier does not walk the tree again on every
       // pull.
       final List<Node> mappingsToReplace = findMappingsBottomUp(node);
-      return new IntraPullSource.DefaultIntraPullSource(RecordMetaDatas.getRecordMetaData((MetaDataProvider) node), (Supplier<PullData>) () -> computePullData(translationResult, metaData, simplifiedString, mappingsToReplace, ctx),
+      return new IntraPullSource.DefaultIntraPullSource(RecordMetaDatas.getRecordMetaData(node), (Supplier<PullData>) () -> computePullData(translationResult, metaData, simplifiedString, mappingsToReplace, ctx),
                true,
                false);
    }

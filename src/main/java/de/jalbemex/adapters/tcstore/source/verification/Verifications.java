@@ -4,7 +4,6 @@ import de.jalbemex.adapters.tcstore.source.translation.operators.OperatorTransla
 import de.jalbemex.relational.query.Node;
 import de.jalbemex.relational.query.operators.Operators;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaData;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 import de.jalbemex.util.records.types.RTMType;
@@ -26,12 +25,11 @@ public class Verifications
     }
 
     /**
-     * The expression must carry field metadata, since it is cast to MetaDataProvider. Types are
-     * compared by identity.
+     * The expression must carry field metadata. Types are compared by identity.
      */
     public static VerificationResult verifyCorrectType( Node expression, RTMType expectedType )
     {
-        final FieldMetaData metaData = FieldMetaDatas.getFieldMetaData( (MetaDataProvider) expression );
+        final FieldMetaData metaData = FieldMetaDatas.getFieldMetaData( expression );
         if ( metaData.getRTMType() == expectedType )
             return VerificationResult.SUCCESS;
         else

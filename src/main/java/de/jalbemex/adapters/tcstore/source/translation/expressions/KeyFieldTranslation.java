@@ -11,7 +11,6 @@ import de.jalbemex.relational.query.expressions.Expressions;
 import de.jalbemex.relational.query.expressions.Fields;
 import de.jalbemex.util.exception.RTMIllegalStateException;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 
 public class KeyFieldTranslation 
@@ -55,10 +54,10 @@ public class KeyFieldTranslation
             TranslationContext<K> ctx) 
     {
         if (!isKeyField(expression, ctx))
-            throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WEPRME1999"), FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()));
+            throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WEPRME1999"), FieldMetaDatas.getFieldMetaData(expression).getName()));
         // Used only to type the generated source string, for example "Record.<Long>keyFunction()"
         // when the key's Java class is Long.
-        String keyType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getRTMType().getJavaType().getJavaClass().getSimpleName();
+        String keyType = FieldMetaDatas.getFieldMetaData(expression).getRTMType().getJavaType().getJavaClass().getSimpleName();
         BuildableComparableFunction<Record<K>, V> tcdbExpression = (BuildableComparableFunction) Record.<K>keyFunction();
         return TranslationResult.translationResult(
                     tcdbExpression,

@@ -25,7 +25,6 @@ import de.jalbemex.relational.query.Nodes;
 import de.jalbemex.relational.query.operators.Aggregations;
 import de.jalbemex.util.exception.RTMIllegalStateException;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.misc.Iterators;
 import de.jalbemex.util.misc.Triple;
 import de.jalbemex.util.records.metadata.FieldMetaData;
@@ -220,7 +219,7 @@ class AggregationTranslation
         }
 
         // also we can't push case-insensitive Strings or Characters down
-        FieldMetaData fieldMetaData = FieldMetaDatas.getFieldMetaData((MetaDataProvider) groupExpr);
+        FieldMetaData fieldMetaData = FieldMetaDatas.getFieldMetaData(groupExpr);
         // Grouping here compares exact values, so strings or characters that are not case
         // sensitive would split groups that should merge.
         if (fieldMetaData.getRTMType() == RTMType.STRING  || fieldMetaData.getRTMType() == RTMType.CHARACTER)
@@ -280,7 +279,7 @@ class AggregationTranslation
                                TranslationContext<K>         ctx)
     {
         // results: collector, not-null predicate, collector string
-        FieldMetaData fmd = FieldMetaDatas.getFieldMetaData((MetaDataProvider)groupExpr);
+        FieldMetaData fmd = FieldMetaDatas.getFieldMetaData(groupExpr);
         // The translation is chosen by the Java type of the expression result. Types not listed
         // here throw.
         switch (fmd.getRTMType().getJavaType())
@@ -365,7 +364,7 @@ class AggregationTranslation
                          TranslationContext<K>         ctx)
     {
         // results: collector, not-null predicate, collector string
-        FieldMetaData fmd = FieldMetaDatas.getFieldMetaData((MetaDataProvider)groupExpr);
+        FieldMetaData fmd = FieldMetaDatas.getFieldMetaData(groupExpr);
         // Uses the optional variants, so an absent cell becomes its own key instead of a
         // substituted default. The not-null predicate still decides whether a partition level is
         // added.

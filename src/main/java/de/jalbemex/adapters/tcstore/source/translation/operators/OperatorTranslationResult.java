@@ -2,7 +2,6 @@ package de.jalbemex.adapters.tcstore.source.translation.operators;
 
 import de.jalbemex.adapters.tcstore.source.converters.TCStoreRecordConverter;
 import de.jalbemex.relational.query.Node;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.data.ArrayRecord;
 import de.jalbemex.util.records.data.Record;
 import de.jalbemex.util.records.metadata.RecordMetaData;
@@ -70,7 +69,7 @@ public abstract class OperatorTranslationResult<K extends Comparable<K>> {
     public Supplier<Stream<Record>> mapToRecords(final TCStoreRecordConverter<K> serializer) {
       // The row width comes from the operator's metadata, so each list must have at least that
       // many entries.
-      final RecordMetaData recordMetaData = RecordMetaDatas.getRecordMetaData((MetaDataProvider) logicalOperator);
+      final RecordMetaData recordMetaData = RecordMetaDatas.getRecordMetaData(logicalOperator);
       return () -> listStream.get()
           .map(l -> new ArrayRecord(
               IntStream.range(0, recordMetaData.getSize()).mapToObj(i -> {

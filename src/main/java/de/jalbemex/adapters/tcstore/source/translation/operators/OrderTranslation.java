@@ -17,7 +17,6 @@ import de.jalbemex.relational.query.Node;
 import de.jalbemex.relational.query.operators.Orders;
 import de.jalbemex.util.exception.RTMIllegalStateException;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.misc.Pair;
 import de.jalbemex.util.records.metadata.FieldMetaData;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
@@ -64,7 +63,7 @@ class OrderTranslation {
         throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WEPRME1968")));
       }
       Pair<Comparator<Record<K>>, String> cmp = null;
-      final FieldMetaData fieldMetaData = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression);
+      final FieldMetaData fieldMetaData = FieldMetaDatas.getFieldMetaData(expression);
       // The comparator form depends on the field's Java type; any type without a case below fails.
       final JavaTypes.Type javaType = fieldMetaData.getRTMType().getJavaType();
       switch (javaType) {

@@ -26,7 +26,6 @@ import de.jalbemex.adapters.tcstore.source.verification.VerificationResult;
 import de.jalbemex.adapters.tcstore.source.verification.expressions.aggregates.AggregateVerification;
 import de.jalbemex.relational.query.Node;
 import de.jalbemex.relational.query.Nodes;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.misc.Iterators;
 import de.jalbemex.util.records.metadata.FieldMetaData;
 
@@ -102,7 +101,7 @@ public class AggregationVerification {
 	 * Checks a computed group expression by its Java type, using the non-optional cast functions.
 	 */
 	private static <K extends Comparable<K>> VerificationResult verifyComplexExpression(Node groupExpr, TranslationContext<K> ctx) {
-		FieldMetaData fmd = getFieldMetaData((MetaDataProvider) groupExpr);
+		FieldMetaData fmd = getFieldMetaData(groupExpr);
 
 		switch (fmd.getRTMType().getJavaType()) {
 		case BOOLEAN:
@@ -120,13 +119,13 @@ public class AggregationVerification {
 		// STRING and CHARACTER expressions must be case-sensitive; otherwise the check fails
 		// before any cast is tried.
 		case STRING:
-			if (!getFieldMetaData((MetaDataProvider) groupExpr).isCaseSensitive()) {
+			if (!getFieldMetaData(groupExpr).isCaseSensitive()) {
 				return VerificationResult.failure(newMessage(msgId("WEPRME1994")));
 			}
 			return verifyCastToStringFunction(groupExpr, ctx);
 
 		case CHARACTER:
-			if (!getFieldMetaData((MetaDataProvider) groupExpr).isCaseSensitive()) {
+			if (!getFieldMetaData(groupExpr).isCaseSensitive()) {
 				return VerificationResult.failure(newMessage(msgId("WEPRME1994")));
 			}
 			return verifyCastToCharFunction(groupExpr, ctx);
@@ -146,7 +145,7 @@ public class AggregationVerification {
 	 * functions.
 	 */
 	private static <K extends Comparable<K>> VerificationResult verifySimpleField(Node groupExpr, TranslationContext<K> ctx) {
-		FieldMetaData fmd = getFieldMetaData((MetaDataProvider) groupExpr);
+		FieldMetaData fmd = getFieldMetaData(groupExpr);
 
 		switch (fmd.getRTMType().getJavaType()) {
 		case BOOLEAN:
@@ -162,13 +161,13 @@ public class AggregationVerification {
 			return verifyCastToDoubleOptionalFunction(groupExpr, ctx, false);
 
 		case STRING:
-			if (!getFieldMetaData((MetaDataProvider) groupExpr).isCaseSensitive()) {
+			if (!getFieldMetaData(groupExpr).isCaseSensitive()) {
 				return VerificationResult.failure(newMessage(msgId("WEPRME1994")));
 			}
 			return verifyCastToStringOptionalFunction(groupExpr, ctx);
 
 		case CHARACTER:
-			if (!getFieldMetaData((MetaDataProvider) groupExpr).isCaseSensitive()) {
+			if (!getFieldMetaData(groupExpr).isCaseSensitive()) {
 				return VerificationResult.failure(newMessage(msgId("WEPRME1994")));
 			}
 			return verifyCastToCharOptionalFunction(groupExpr, ctx);

@@ -19,7 +19,6 @@ import de.jalbemex.relational.query.Node;
 import de.jalbemex.relational.query.operators.Orders;
 import de.jalbemex.relational.query.operators.Orders.SortSpecification;
 import de.jalbemex.relational.query.operators.Orders.SortSpecifications;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaData;
 import de.jalbemex.util.records.types.JavaTypes;
 
@@ -53,7 +52,7 @@ public class OrderVerification {
 				result = result.and(failure(newMessage(msgId("WEPRME1968"))));
 			}
 
-			FieldMetaData fieldMetaData = getFieldMetaData((MetaDataProvider) expression);
+			FieldMetaData fieldMetaData = getFieldMetaData(expression);
 			JavaTypes.Type javaType = fieldMetaData.getRTMType().getJavaType();
 			switch (javaType) {
 			case BOOLEAN:

@@ -9,7 +9,6 @@ import de.jalbemex.relational.query.expressions.Aggregates;
 import de.jalbemex.relational.query.expressions.Constants;
 import de.jalbemex.util.exception.RTMIllegalStateException;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaData;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 import de.jalbemex.util.records.types.JavaTypes;
@@ -23,7 +22,7 @@ public class AggregateTranslation
     @SuppressWarnings({ "unchecked", "rawtypes" })
     public static <K extends Comparable<K>> AggregateTranslationResult<K, ?> translateAggregate(Node aggregate, TranslationContext<K> ctx) {
         final Aggregates.Type aggregateType = Aggregates.getType(aggregate);
-        final String aggregateName = FieldMetaDatas.getFieldMetaData((MetaDataProvider) aggregate).getName();
+        final String aggregateName = FieldMetaDatas.getFieldMetaData(aggregate).getName();
         final Node child = aggregate.getChild(0);
         
         // Only the ALL mode is translated; any other mode is rejected before any child is looked
@@ -37,7 +36,7 @@ public class AggregateTranslation
         
         // The child's metadata decides which typed translation is used below, for every case
         // including COUNT.
-        final FieldMetaData fieldMetaData = FieldMetaDatas.getFieldMetaData((MetaDataProvider) child);
+        final FieldMetaData fieldMetaData = FieldMetaDatas.getFieldMetaData(child);
         final JavaTypes.Type javaType = fieldMetaData.getJavaType();
         switch (aggregateType)
         {

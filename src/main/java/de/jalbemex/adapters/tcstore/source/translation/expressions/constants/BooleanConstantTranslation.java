@@ -7,7 +7,6 @@ import de.jalbemex.relational.query.expressions.Expressions;
 import de.jalbemex.relational.query.expressions.Functions;
 import de.jalbemex.util.exception.RTMIllegalStateException;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 import de.jalbemex.util.records.types.RTMType;
 
@@ -39,7 +38,7 @@ class BooleanConstantTranslation {
 			default:
 				throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WEPRME1953"),
 						new Object[]{Expressions.getType(expression),
-						FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()}));
+						FieldMetaDatas.getFieldMetaData(expression).getName()}));
 		}
 	}
 
@@ -51,7 +50,7 @@ class BooleanConstantTranslation {
 			default:
 				throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WEPRME1953"),
 						new Object[]{Functions.getType(function),
-						FieldMetaDatas.getFieldMetaData((MetaDataProvider) function).getName()}));
+						FieldMetaDatas.getFieldMetaData(function).getName()}));
 		}
 	}
 
@@ -60,7 +59,7 @@ class BooleanConstantTranslation {
 	 */
 	private static <K extends Comparable<K>> Optional<Boolean> translateCast(Node function, TranslationContext<K> ctx) {
 		Node childNode = function.getChild(0);
-		RTMType originalType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) childNode).getRTMType();
+		RTMType originalType = FieldMetaDatas.getFieldMetaData(childNode).getRTMType();
 		if (originalType == null) {
 			// Without a known source type there is no value to cast.
 			return Optional.empty();

@@ -6,7 +6,6 @@ import de.jalbemex.relational.query.Node;
 import de.jalbemex.relational.query.expressions.Expressions;
 import de.jalbemex.util.exception.RTMIllegalStateException;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 import de.jalbemex.util.records.types.RTMType;
 
@@ -35,7 +34,7 @@ class CharConstantTranslation {
 			default:
 				throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WEPRME1953"),
 						new Object[]{Expressions.getType(expression),
-						FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()}));
+						FieldMetaDatas.getFieldMetaData(expression).getName()}));
 		}
 	}
 }

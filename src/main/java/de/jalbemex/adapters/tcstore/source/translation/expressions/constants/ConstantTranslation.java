@@ -7,7 +7,6 @@ import de.jalbemex.relational.query.expressions.Expressions;
 import de.jalbemex.relational.query.expressions.Functions;
 import de.jalbemex.util.exception.RTMIllegalStateException;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 import de.jalbemex.util.records.types.RTMType;
 
@@ -59,7 +58,7 @@ public class ConstantTranslation {
 	 * @return an empty Optional if the underlying value was also empty else an Integer.
 	 */
 	public static <K extends Comparable<K>> Optional<Integer> translateAndCastToConstantInteger(Node expression, TranslationContext<K> ctx, boolean allowDownCast) {
-		RTMType rtmType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getRTMType();
+		RTMType rtmType = FieldMetaDatas.getFieldMetaData(expression).getRTMType();
 		// Dispatch is on the Java type behind the RTM type, so every RTM type sharing a Java type
 		// takes the same branch.
 		switch (rtmType.getJavaType()) {
@@ -87,7 +86,7 @@ public class ConstantTranslation {
 		throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WERME1952"),
 				new Object[]{rtmType,
 				RTMType.INTEGER,
-				FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()}));
+				FieldMetaDatas.getFieldMetaData(expression).getName()}));
 	}
 	
 	/**
@@ -101,7 +100,7 @@ public class ConstantTranslation {
 	 * @return an empty Optional if the underlying value was also empty else a Long.
 	 */
 	public static <K extends Comparable<K>> Optional<Long> translateAndCastToConstantLong(Node expression, TranslationContext<K> ctx, boolean allowDownCast) {
-		RTMType rtmType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getRTMType();
+		RTMType rtmType = FieldMetaDatas.getFieldMetaData(expression).getRTMType();
 		switch (rtmType.getJavaType()) {
 			case INTEGER:
 				// Widening from int to long is lossless, so it needs no allowDownCast permission.
@@ -121,7 +120,7 @@ public class ConstantTranslation {
 		throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WERME1952"),
 				new Object[]{rtmType,
 				RTMType.LONG,
-				FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()}));
+				FieldMetaDatas.getFieldMetaData(expression).getName()}));
 	}
 
 	/**
@@ -135,7 +134,7 @@ public class ConstantTranslation {
 	 * @return an empty Optional if the underlying value was also empty else a double.
 	 */
 	public static <K extends Comparable<K>> Optional<Double> translateAndCastToConstantDouble(Node expression, TranslationContext<K> ctx, boolean ignored) {
-		RTMType rtmType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getRTMType();
+		RTMType rtmType = FieldMetaDatas.getFieldMetaData(expression).getRTMType();
 		switch (rtmType.getJavaType()) {
 			case INTEGER:
 				return IntConstantTranslation.translateExpression(expression, ctx).map(Integer::doubleValue);
@@ -148,7 +147,7 @@ public class ConstantTranslation {
 				throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WERME1952"),
 						new Object[]{rtmType,
 						RTMType.DOUBLE,
-						FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()}));
+						FieldMetaDatas.getFieldMetaData(expression).getName()}));
 		}
 	}
 
@@ -163,7 +162,7 @@ public class ConstantTranslation {
 	 * @return an empty Optional if the underlying value was also empty else a String.
 	 */
 	public static <K extends Comparable<K>> Optional<String> translateAndCastToConstantString(Node expression, TranslationContext<K> ctx) {
-		RTMType rtmType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getRTMType();
+		RTMType rtmType = FieldMetaDatas.getFieldMetaData(expression).getRTMType();
 		switch (rtmType.getJavaType()) {
 			case INTEGER:
 				return IntConstantTranslation.translateExpression(expression, ctx).map(String::valueOf);
@@ -183,7 +182,7 @@ public class ConstantTranslation {
 				throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WERME1952"),
 						new Object[]{rtmType,
 						RTMType.STRING,
-						FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()}));
+						FieldMetaDatas.getFieldMetaData(expression).getName()}));
 		}
 	}
 	
@@ -197,7 +196,7 @@ public class ConstantTranslation {
 	 * @return an empty Optional if the underlying value was also empty else a Character.
 	 */
 	public static <K extends Comparable<K>> Optional<Character> translateAndCastToConstantCharacter(Node expression, TranslationContext<K> ctx) {
-		RTMType rtmType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getRTMType();
+		RTMType rtmType = FieldMetaDatas.getFieldMetaData(expression).getRTMType();
 		switch (rtmType.getJavaType()) {
 			case CHARACTER:
 				return CharConstantTranslation.translateExpression(expression, ctx);
@@ -205,7 +204,7 @@ public class ConstantTranslation {
 				throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WERME1952"),
 						new Object[]{rtmType,
 						RTMType.CHARACTER,
-						FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()}));
+						FieldMetaDatas.getFieldMetaData(expression).getName()}));
 		}
 	}
 
@@ -219,7 +218,7 @@ public class ConstantTranslation {
 	 * @return an empty Optional if the underlying value was also empty else a Boolean.
 	 */
 	public static <K extends Comparable<K>> Optional<Boolean> translateAndCastToConstantBoolean(Node expression, TranslationContext<K> ctx) {
-		RTMType rtmType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getRTMType();
+		RTMType rtmType = FieldMetaDatas.getFieldMetaData(expression).getRTMType();
 		switch (rtmType.getJavaType()) {
 			case BOOLEAN:
 				return BooleanConstantTranslation.translateExpression(expression, ctx);
@@ -227,7 +226,7 @@ public class ConstantTranslation {
 				throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WERME1952"),
 						new Object[]{rtmType,
 						RTMType.BOOLEAN,
-						FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()}));
+						FieldMetaDatas.getFieldMetaData(expression).getName()}));
 		}
 	}
 
@@ -241,7 +240,7 @@ public class ConstantTranslation {
 	 * @return an empty Optional if the underlying value was also empty else a byte-array.
 	 */
 	public static <K extends Comparable<K>> Optional<byte[]> translateAndCastToConstantBytes(Node expression, TranslationContext<K> ctx) {
-		RTMType rtmType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getRTMType();
+		RTMType rtmType = FieldMetaDatas.getFieldMetaData(expression).getRTMType();
 		switch (rtmType.getJavaType()) {
 			case BYTE_ARRAY:
 				return BytesConstantTranslation.translateExpression(expression, ctx);
@@ -249,7 +248,7 @@ public class ConstantTranslation {
 				throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WERME1952"),
 						new Object[]{rtmType,
 						RTMType.BYTE_ARRAY,
-						FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()}));
+						FieldMetaDatas.getFieldMetaData(expression).getName()}));
 		}
 	}
 

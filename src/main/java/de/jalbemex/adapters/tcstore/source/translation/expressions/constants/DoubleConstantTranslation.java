@@ -8,7 +8,6 @@ import de.jalbemex.relational.query.expressions.Functions;
 import de.jalbemex.relational.query.expressions.Operations;
 import de.jalbemex.util.exception.RTMIllegalStateException;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 import de.jalbemex.util.records.types.RTMType;
 
@@ -36,7 +35,7 @@ class DoubleConstantTranslation {
 			default:
 				throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WEPRME1953"),
 						new Object[]{Expressions.getType(expression),
-						FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()}));
+						FieldMetaDatas.getFieldMetaData(expression).getName()}));
 		}
 	}
 
@@ -101,7 +100,7 @@ class DoubleConstantTranslation {
 			default:
 				throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WEPRME1953"),
 						new Object[]{Operations.getType(operation),
-						FieldMetaDatas.getFieldMetaData((MetaDataProvider) operation).getName()}));
+						FieldMetaDatas.getFieldMetaData(operation).getName()}));
 		}
 	}
 
@@ -112,13 +111,13 @@ class DoubleConstantTranslation {
 			default:
 				throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WEPRME1953"),
 						new Object[]{Functions.getType(function),
-						FieldMetaDatas.getFieldMetaData((MetaDataProvider) function).getName()}));
+						FieldMetaDatas.getFieldMetaData(function).getName()}));
 		}
 	}
 
 	private static <K extends Comparable<K>> Optional<Double> translateCast(Node function, TranslationContext<K> ctx) {
 		Node childNode = function.getChild(0);
-		RTMType originalType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) childNode).getRTMType();
+		RTMType originalType = FieldMetaDatas.getFieldMetaData(childNode).getRTMType();
 		if (originalType == null) {
 			// Without a known source type there is no value to cast.
 			return Optional.empty();

@@ -8,7 +8,6 @@ import de.jalbemex.relational.query.expressions.Functions;
 import de.jalbemex.relational.query.expressions.Operations;
 import de.jalbemex.util.exception.RTMIllegalStateException;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 import de.jalbemex.util.records.types.RTMType;
 
@@ -40,7 +39,7 @@ class IntConstantTranslation {
             default:
                 throw new RTMIllegalStateException(
                         Messages.newMessage(Messages.msgId("WEPRME1953"), Expressions.getType(expression),
-                                FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()));
+                                FieldMetaDatas.getFieldMetaData(expression).getName()));
         }
     }
 
@@ -107,7 +106,7 @@ class IntConstantTranslation {
             default:
                 throw new RTMIllegalStateException(
                         Messages.newMessage(Messages.msgId("WEPRME1953"), Operations.getType(operation),
-                                FieldMetaDatas.getFieldMetaData((MetaDataProvider) operation).getName()));
+                                FieldMetaDatas.getFieldMetaData(operation).getName()));
         }
     }
 
@@ -127,7 +126,7 @@ class IntConstantTranslation {
             default:
                 throw new RTMIllegalStateException(
                         Messages.newMessage(Messages.msgId("WEPRME1953"), Functions.getType(function),
-                                FieldMetaDatas.getFieldMetaData((MetaDataProvider) function).getName()));
+                                FieldMetaDatas.getFieldMetaData(function).getName()));
         }
     }
 
@@ -138,7 +137,7 @@ class IntConstantTranslation {
     private static <K extends Comparable<K>> Optional<Integer> translateCast(Node function,
             TranslationContext<K> ctx) {
         Node childNode = function.getChild(0);
-        var originalType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) childNode).getRTMType();
+        var originalType = FieldMetaDatas.getFieldMetaData(childNode).getRTMType();
         // A child with no known type is treated as a missing value, not as an error.
         if (originalType == null) {
             return Optional.empty();

@@ -8,7 +8,6 @@ import de.jalbemex.relational.query.expressions.Functions;
 import de.jalbemex.relational.query.expressions.Operations;
 import de.jalbemex.util.exception.RTMIllegalStateException;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 import de.jalbemex.util.records.types.RTMType;
 
@@ -39,7 +38,7 @@ class LongConstantTranslation {
             default:
                 throw new RTMIllegalStateException(
                         Messages.newMessage(Messages.msgId("WEPRME1953"), Expressions.getType(expression),
-                                FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()));
+                                FieldMetaDatas.getFieldMetaData(expression).getName()));
         }
     }
 
@@ -104,7 +103,7 @@ class LongConstantTranslation {
             default:
                 throw new RTMIllegalStateException(
                         Messages.newMessage(Messages.msgId("WEPRME1953"), Operations.getType(operation),
-                                FieldMetaDatas.getFieldMetaData((MetaDataProvider) operation).getName()));
+                                FieldMetaDatas.getFieldMetaData(operation).getName()));
         }
     }
 
@@ -118,7 +117,7 @@ class LongConstantTranslation {
             default:
                 throw new RTMIllegalStateException(
                         Messages.newMessage(Messages.msgId("WEPRME1953"), Functions.getType(function),
-                                FieldMetaDatas.getFieldMetaData((MetaDataProvider) function).getName()));
+                                FieldMetaDatas.getFieldMetaData(function).getName()));
         }
     }
 
@@ -128,7 +127,7 @@ class LongConstantTranslation {
     private static <K extends Comparable<K>> Optional<Long> translateCast(Node function,
             TranslationContext<K> ctx) {
         Node childNode = function.getChild(0);
-        var originalType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) childNode).getRTMType();
+        var originalType = FieldMetaDatas.getFieldMetaData(childNode).getRTMType();
         // An untyped child yields an empty value rather than an error.
         if (originalType == null) {
             return Optional.empty();

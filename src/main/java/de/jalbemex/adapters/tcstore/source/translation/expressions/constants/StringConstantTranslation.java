@@ -8,7 +8,6 @@ import de.jalbemex.relational.query.expressions.Functions;
 import de.jalbemex.relational.query.expressions.Operations;
 import de.jalbemex.util.exception.RTMIllegalStateException;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 import de.jalbemex.util.records.types.RTMType;
 
@@ -37,7 +36,7 @@ class StringConstantTranslation {
             default:
                 throw new RTMIllegalStateException(
                         Messages.newMessage(Messages.msgId("WEPRME1953"), Expressions.getType(expression),
-                                FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()));
+                                FieldMetaDatas.getFieldMetaData(expression).getName()));
         }
     }
 
@@ -58,7 +57,7 @@ class StringConstantTranslation {
             default:
                 throw new RTMIllegalStateException(
                         Messages.newMessage(Messages.msgId("WEPRME1953"), Operations.getType(operation),
-                                FieldMetaDatas.getFieldMetaData((MetaDataProvider) operation).getName()));
+                                FieldMetaDatas.getFieldMetaData(operation).getName()));
         }
     }
 
@@ -71,7 +70,7 @@ class StringConstantTranslation {
             default:
                 throw new RTMIllegalStateException(
                         Messages.newMessage(Messages.msgId("WEPRME1953"), Functions.getType(function),
-                                FieldMetaDatas.getFieldMetaData((MetaDataProvider) function).getName()));
+                                FieldMetaDatas.getFieldMetaData(function).getName()));
         }
     }
 
@@ -82,7 +81,7 @@ class StringConstantTranslation {
     private static <K extends Comparable<K>> Optional<String> translateCast(Node function,
             TranslationContext<K> ctx) {
         Node childNode = function.getChild(0);
-        var originalType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) childNode).getRTMType();
+        var originalType = FieldMetaDatas.getFieldMetaData(childNode).getRTMType();
         // An untyped child gives an empty value, not an error.
         if (originalType == null) {
             return Optional.empty();

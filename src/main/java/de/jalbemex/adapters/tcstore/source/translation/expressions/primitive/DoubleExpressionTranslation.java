@@ -16,7 +16,6 @@ import de.jalbemex.relational.query.expressions.Fields;
 import de.jalbemex.relational.query.expressions.Operations;
 import de.jalbemex.util.exception.RTMIllegalStateException;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 import de.jalbemex.util.records.types.RTMType;
 
@@ -55,7 +54,7 @@ class DoubleExpressionTranslation {
             // Constants, aggregates and functions are listed next to default only for readability;
             // they fail the same way as unknown node types.
             default:
-                throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WEPRME1953"), new Object[]{Expressions.getType(expression), FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()}));
+                throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WEPRME1953"), new Object[]{Expressions.getType(expression), FieldMetaDatas.getFieldMetaData(expression).getName()}));
         }
     }
 
@@ -76,7 +75,7 @@ class DoubleExpressionTranslation {
         return TranslationResult.translationResult(
                 tcdbExpression,
                 () -> ExpressionTranslation.getCellIdentifier(doubleDefinition) + ".doubleValueOr(0d)",
-                FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).isNullable() ? NotNullPredicate.exists(doubleDefinition) : NotNullPredicate.TRUE
+                FieldMetaDatas.getFieldMetaData(expression).isNullable() ? NotNullPredicate.exists(doubleDefinition) : NotNullPredicate.TRUE
         );
     }
 
@@ -97,7 +96,7 @@ class DoubleExpressionTranslation {
                 // A negated constant is rejected, not folded here. This matches the two-constant
                 // case of the binary operators.
                 if (ConstantTranslation.isConstant(argument)) {
-                    throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WEPRME1949"), new Object[]{FieldMetaDatas.getFieldMetaData((MetaDataProvider) operation).getName()}));
+                    throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WEPRME1949"), new Object[]{FieldMetaDatas.getFieldMetaData(operation).getName()}));
                 }
 
                 // allowDownCast is false, so the operand must already be DOUBLE, not a narrower or
@@ -119,7 +118,7 @@ class DoubleExpressionTranslation {
                 // multiplication translate both orders the same way.
                 if (ConstantTranslation.isConstant(leftArgument)) {
                     if (ConstantTranslation.isConstant(rightArgument)) {
-                        throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WEPRME1949"), new Object[]{FieldMetaDatas.getFieldMetaData((MetaDataProvider) operation).getName()}));
+                        throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WEPRME1949"), new Object[]{FieldMetaDatas.getFieldMetaData(operation).getName()}));
                     } else {
                         Optional<Double> leftValue = ConstantTranslation.translateAndCastToConstantDouble(leftArgument, ctx, false);
                         TranslationResult<BuildableToDoubleFunction<Record<K>>> right = ExpressionTranslation.translateAndCastToDoubleFunction(rightArgument, ctx, false);
@@ -166,7 +165,7 @@ class DoubleExpressionTranslation {
 
                 if (ConstantTranslation.isConstant(leftArgument)) {
                     if (ConstantTranslation.isConstant(rightArgument)) {
-                        throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WEPRME1949"), new Object[]{FieldMetaDatas.getFieldMetaData((MetaDataProvider) operation).getName()}));
+                        throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WEPRME1949"), new Object[]{FieldMetaDatas.getFieldMetaData(operation).getName()}));
                     } else {
                         Optional<Double> leftValue = ConstantTranslation.translateAndCastToConstantDouble(leftArgument, ctx, false);
                         TranslationResult<BuildableToDoubleFunction<Record<K>>> right = ExpressionTranslation.translateAndCastToDoubleFunction(rightArgument, ctx, false);
@@ -209,7 +208,7 @@ class DoubleExpressionTranslation {
 
                 if (ConstantTranslation.isConstant(leftArgument)) {
                     if (ConstantTranslation.isConstant(rightArgument)) {
-                        throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WEPRME1949"), new Object[]{FieldMetaDatas.getFieldMetaData((MetaDataProvider) operation).getName()}));
+                        throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WEPRME1949"), new Object[]{FieldMetaDatas.getFieldMetaData(operation).getName()}));
                     } else {
                         Optional<Double> leftValue = ConstantTranslation.translateAndCastToConstantDouble(leftArgument, ctx, false);
                         TranslationResult<BuildableToDoubleFunction<Record<K>>> right = ExpressionTranslation.translateAndCastToDoubleFunction(rightArgument, ctx, false);
@@ -250,7 +249,7 @@ class DoubleExpressionTranslation {
 
                 if (ConstantTranslation.isConstant(leftArgument)) {
                     if (ConstantTranslation.isConstant(rightArgument)) {
-                        throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WEPRME1949"), new Object[]{FieldMetaDatas.getFieldMetaData((MetaDataProvider) operation).getName()}));
+                        throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WEPRME1949"), new Object[]{FieldMetaDatas.getFieldMetaData(operation).getName()}));
                     } else {
                         Optional<Double> leftValue = ConstantTranslation.translateAndCastToConstantDouble(leftArgument, ctx, false);
                         TranslationResult<BuildableToDoubleFunction<Record<K>>> right = ExpressionTranslation.translateAndCastToDoubleFunction(rightArgument, ctx, false);
@@ -288,7 +287,7 @@ class DoubleExpressionTranslation {
                 }
 
             default:
-                throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WEPRME1953"), new Object[]{type, FieldMetaDatas.getFieldMetaData((MetaDataProvider) operation).getName()}));
+                throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WEPRME1953"), new Object[]{type, FieldMetaDatas.getFieldMetaData(operation).getName()}));
         }
     }
 }

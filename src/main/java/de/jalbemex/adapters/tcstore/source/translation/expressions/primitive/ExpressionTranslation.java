@@ -16,7 +16,6 @@ import de.jalbemex.relational.query.Node;
 import de.jalbemex.relational.query.expressions.Expressions;
 import de.jalbemex.util.exception.RTMIllegalStateException;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 import de.jalbemex.util.records.types.RTMType;
 
@@ -34,7 +33,7 @@ public class ExpressionTranslation {
         if (KeyFieldTranslation.involvesKeyField(expression, ctx))
             throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WEPRME1998"), new Object[0]));
 
-        RTMType rtmType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getRTMType();
+        RTMType rtmType = FieldMetaDatas.getFieldMetaData(expression).getRTMType();
 
         // allowDownCast is not read. Only an exact Java-type match passes, and any other type
         // fails, even a widening one such as int to long.
@@ -42,7 +41,7 @@ public class ExpressionTranslation {
             case INTEGER:
                 return IntExpressionTranslation.translateExpression(expression, ctx);
             default:
-                throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WERME1952"), new Object[]{rtmType, RTMType.INTEGER, FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()}));
+                throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WERME1952"), new Object[]{rtmType, RTMType.INTEGER, FieldMetaDatas.getFieldMetaData(expression).getName()}));
         }
     }
 
@@ -51,13 +50,13 @@ public class ExpressionTranslation {
         if (KeyFieldTranslation.involvesKeyField(expression, ctx))
             throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WEPRME1998"), new Object[0]));
 
-        RTMType rtmType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getRTMType();
+        RTMType rtmType = FieldMetaDatas.getFieldMetaData(expression).getRTMType();
 
         switch (rtmType.getJavaType()) {
             case LONG:
                 return LongExpressionTranslation.translateExpression(expression, ctx);
             default:
-                throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WERME1952"), new Object[]{rtmType, RTMType.LONG, FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()}));
+                throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WERME1952"), new Object[]{rtmType, RTMType.LONG, FieldMetaDatas.getFieldMetaData(expression).getName()}));
         }
     }
 
@@ -69,13 +68,13 @@ public class ExpressionTranslation {
         if (KeyFieldTranslation.involvesKeyField(expression, ctx))
             throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WEPRME1998"), new Object[0]));
 
-        RTMType rtmType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getRTMType();
+        RTMType rtmType = FieldMetaDatas.getFieldMetaData(expression).getRTMType();
 
         switch (rtmType.getJavaType()) {
             case DOUBLE:
                 return DoubleExpressionTranslation.translateExpression(expression, ctx);
             default:
-                throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WERME1952"), new Object[]{rtmType, RTMType.DOUBLE, FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()}));
+                throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WERME1952"), new Object[]{rtmType, RTMType.DOUBLE, FieldMetaDatas.getFieldMetaData(expression).getName()}));
         }
     }
 
@@ -84,13 +83,13 @@ public class ExpressionTranslation {
         if (KeyFieldTranslation.involvesKeyField(expression, ctx))
             throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WEPRME1998"), new Object[0]));
 
-        RTMType rtmType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getRTMType();
+        RTMType rtmType = FieldMetaDatas.getFieldMetaData(expression).getRTMType();
 
         switch (rtmType.getJavaType()) {
             case STRING:
                 return StringExpressionTranslation.translateExpression(expression, ctx);
             default:
-                throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WERME1952"), new Object[]{rtmType, RTMType.STRING, FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()}));
+                throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WERME1952"), new Object[]{rtmType, RTMType.STRING, FieldMetaDatas.getFieldMetaData(expression).getName()}));
         }
     }
 
@@ -99,13 +98,13 @@ public class ExpressionTranslation {
         if (KeyFieldTranslation.involvesKeyField(expression, ctx))
             throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WEPRME1998"), new Object[0]));
 
-        RTMType rtmType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getRTMType();
+        RTMType rtmType = FieldMetaDatas.getFieldMetaData(expression).getRTMType();
 
         switch (rtmType.getJavaType()) {
             case CHARACTER:
                 return CharExpressionTranslation.translateExpression(expression, ctx);
             default:
-                throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WERME1952"), new Object[]{rtmType, RTMType.CHARACTER, FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()}));
+                throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WERME1952"), new Object[]{rtmType, RTMType.CHARACTER, FieldMetaDatas.getFieldMetaData(expression).getName()}));
         }
     }
 
@@ -114,13 +113,13 @@ public class ExpressionTranslation {
         if (KeyFieldTranslation.involvesKeyField(expression, ctx))
             throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WEPRME1998"), new Object[0]));
 
-        RTMType rtmType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getRTMType();
+        RTMType rtmType = FieldMetaDatas.getFieldMetaData(expression).getRTMType();
 
         switch (rtmType.getJavaType()) {
             case BOOLEAN:
                 return BooleanExpressionTranslation.translateExpression(expression, ctx);
             default:
-                throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WERME1952"), new Object[]{rtmType, RTMType.BOOLEAN, FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()}));
+                throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WERME1952"), new Object[]{rtmType, RTMType.BOOLEAN, FieldMetaDatas.getFieldMetaData(expression).getName()}));
         }
     }
 
@@ -129,13 +128,13 @@ public class ExpressionTranslation {
         if (KeyFieldTranslation.involvesKeyField(expression, ctx))
             throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WEPRME1998"), new Object[0]));
 
-        RTMType rtmType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getRTMType();
+        RTMType rtmType = FieldMetaDatas.getFieldMetaData(expression).getRTMType();
 
         switch (rtmType.getJavaType()) {
             case BYTE_ARRAY:
                 return BytesExpressionTranslation.translateExpression(expression, ctx);
             default:
-                throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WERME1952"), new Object[]{rtmType, RTMType.BYTE_ARRAY, FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()}));
+                throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WERME1952"), new Object[]{rtmType, RTMType.BYTE_ARRAY, FieldMetaDatas.getFieldMetaData(expression).getName()}));
         }
     }
 

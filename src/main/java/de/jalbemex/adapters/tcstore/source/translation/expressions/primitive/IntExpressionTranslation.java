@@ -12,7 +12,6 @@ import de.jalbemex.relational.query.expressions.Expressions;
 import de.jalbemex.relational.query.expressions.Fields;
 import de.jalbemex.relational.query.expressions.Operations;
 import de.jalbemex.util.exception.RTMIllegalStateException;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.types.RTMType;
 
 import java.util.Optional;
@@ -64,7 +63,7 @@ class IntExpressionTranslation {
             case "WINDOW_FUNCTION":
             default:
                 throw new RTMIllegalStateException(newMessage(msgId("WEPRME1953"), new Object[]{Expressions.getType(expression),
-                                                   getFieldMetaData((MetaDataProvider) expression).getName()}));
+                                                   getFieldMetaData(expression).getName()}));
         }
     }
 
@@ -81,7 +80,7 @@ class IntExpressionTranslation {
         // The predicate is exists(cell) only for nullable fields. A non-nullable field is always
         // present, so TRUE avoids an extra cell check.
         return translationResult(tcdbExpression, () -> getCellIdentifier(intDefinition) + ".intValueOr(0)",
-            getFieldMetaData((MetaDataProvider) expression).isNullable() ? exists(intDefinition) : NotNullPredicate.TRUE);
+            getFieldMetaData(expression).isNullable() ? exists(intDefinition) : NotNullPredicate.TRUE);
     }
 
     private static <K extends Comparable<K>> TranslationResult<BuildableToIntFunction<Record<K>>>
@@ -101,7 +100,7 @@ class IntExpressionTranslation {
                 if (isConstant(leftArgument)) {
                     if (isConstant(rightArgument)) {
                         throw new RTMIllegalStateException(newMessage(msgId("WEPRME1949"),
-                            new Object[]{getFieldMetaData((MetaDataProvider) operation).getName()}));
+                            new Object[]{getFieldMetaData(operation).getName()}));
                     }
 
                     final Optional<Integer> leftValue =
@@ -153,7 +152,7 @@ class IntExpressionTranslation {
                 // Negating a constant is rejected just like two constant operands.
                 if (isConstant(operation.getChild(0))) {
                     throw new RTMIllegalStateException(newMessage(msgId("WEPRME1949"),
-                        new Object[]{getFieldMetaData((MetaDataProvider) operation).getName()}));
+                        new Object[]{getFieldMetaData(operation).getName()}));
                 }
 
                 final TranslationResult<BuildableToIntFunction<Record<K>>> arg =
@@ -174,7 +173,7 @@ class IntExpressionTranslation {
                 if (isConstant(leftArgument)) {
                     if (isConstant(rightArgument)) {
                         throw new RTMIllegalStateException(newMessage(msgId("WEPRME1949"),
-                            new Object[]{getFieldMetaData((MetaDataProvider) operation).getName()}));
+                            new Object[]{getFieldMetaData(operation).getName()}));
                     }
 
                     final Optional<Integer> leftValue =
@@ -224,7 +223,7 @@ class IntExpressionTranslation {
                 if (isConstant(leftArgument)) {
                     if (isConstant(rightArgument)) {
                         throw new RTMIllegalStateException(newMessage(msgId("WEPRME1949"),
-                            new Object[]{getFieldMetaData((MetaDataProvider) operation).getName()}));
+                            new Object[]{getFieldMetaData(operation).getName()}));
                     }
 
                     final Optional<Integer> leftValue =
@@ -271,7 +270,7 @@ class IntExpressionTranslation {
                 // Any other operation type cannot be expressed as an int function and is reported
                 // with the operation type and the field name.
                 throw new RTMIllegalStateException(newMessage(
-                    msgId("WEPRME1953"), new Object[]{type, getFieldMetaData((MetaDataProvider) operation).getName()}));
+                    msgId("WEPRME1953"), new Object[]{type, getFieldMetaData(operation).getName()}));
             }
         }
     }

@@ -12,7 +12,6 @@ import de.jalbemex.relational.query.expressions.Expressions;
 import de.jalbemex.relational.query.expressions.Fields;
 import de.jalbemex.relational.query.expressions.Operations;
 import de.jalbemex.util.exception.RTMIllegalStateException;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.types.RTMType;
 
 import java.util.Optional;
@@ -65,7 +64,7 @@ class LongExpressionTranslation {
             case "WINDOW_FUNCTION":
             default:
                 throw new RTMIllegalStateException(newMessage(msgId("WEPRME1953"), new Object[]{Expressions.getType(expression),
-                                                   getFieldMetaData((MetaDataProvider) expression).getName()}));
+                                                   getFieldMetaData(expression).getName()}));
         }
     }
 
@@ -82,7 +81,7 @@ class LongExpressionTranslation {
         // The existence check is needed only when the field metadata allows null. Otherwise TRUE
         // is used.
         return translationResult(tcdbExpression, () -> getCellIdentifier(longDefinition) + ".longValueOr(0L)",
-                                 getFieldMetaData((MetaDataProvider) expression).isNullable() ? exists(longDefinition) : TRUE
+                                 getFieldMetaData(expression).isNullable() ? exists(longDefinition) : TRUE
         );
     }
 
@@ -102,7 +101,7 @@ class LongExpressionTranslation {
                 if (isConstant(leftArgument)) {
                     if (isConstant(rightArgument)) {
                         throw new RTMIllegalStateException(newMessage(msgId("WEPRME1949"),
-                            new Object[]{getFieldMetaData((MetaDataProvider) operation).getName()}));
+                            new Object[]{getFieldMetaData(operation).getName()}));
                     }
 
                     final Optional<Long> leftValue =
@@ -153,7 +152,7 @@ class LongExpressionTranslation {
                 // A negated constant is refused in the same way as two constant operands.
                 if (isConstant(operation.getChild(0))) {
                     throw new RTMIllegalStateException(newMessage(msgId("WEPRME1949"),
-                        new Object[]{getFieldMetaData((MetaDataProvider) operation).getName()}));
+                        new Object[]{getFieldMetaData(operation).getName()}));
                 }
 
                 final TranslationResult<BuildableToLongFunction<Record<K>>> arg =
@@ -174,7 +173,7 @@ class LongExpressionTranslation {
                 if (isConstant(leftArgument)) {
                     if (isConstant(rightArgument)) {
                         throw new RTMIllegalStateException(newMessage(msgId("WEPRME1949"),
-                            new Object[]{getFieldMetaData((MetaDataProvider) operation).getName()}));
+                            new Object[]{getFieldMetaData(operation).getName()}));
                     }
 
                     final Optional<Long> leftValue =
@@ -224,7 +223,7 @@ class LongExpressionTranslation {
                 if (isConstant(leftArgument)) {
                     if (isConstant(rightArgument)) {
                         throw new RTMIllegalStateException(newMessage(msgId("WEPRME1949"),
-                            new Object[]{getFieldMetaData((MetaDataProvider) operation).getName()}));
+                            new Object[]{getFieldMetaData(operation).getName()}));
                     }
 
                     final Optional<Long> leftValue =
@@ -270,7 +269,7 @@ class LongExpressionTranslation {
             default: {
                 // Unsupported operation types are reported with the type and the field name.
                 throw new RTMIllegalStateException(newMessage(
-                    msgId("WEPRME1953"), new Object[]{type, getFieldMetaData((MetaDataProvider) operation).getName()}));
+                    msgId("WEPRME1953"), new Object[]{type, getFieldMetaData(operation).getName()}));
             }
         }
     }

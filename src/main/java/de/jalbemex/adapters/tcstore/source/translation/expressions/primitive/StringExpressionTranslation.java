@@ -13,7 +13,6 @@ import de.jalbemex.relational.query.expressions.Expressions;
 import de.jalbemex.relational.query.expressions.Fields;
 import de.jalbemex.util.exception.RTMIllegalStateException;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 import de.jalbemex.util.records.types.RTMType;
 
@@ -59,7 +58,7 @@ class StringExpressionTranslation
                 throw new RTMIllegalStateException(
                     Messages.newMessage(
                         Messages.msgId("WEPRME1953"),
-                        Expressions.getType(expression), FieldMetaDatas.getFieldMetaData((MetaDataProvider)expression).getName()));
+                        Expressions.getType(expression), FieldMetaDatas.getFieldMetaData(expression).getName()));
         }
     }
 
@@ -91,7 +90,7 @@ class StringExpressionTranslation
         // "". Non-nullable fields use TRUE, which lets grouping skip the null partition.
         return TranslationResult.translationResult(tcdbExpression,
                                  () -> ExpressionTranslation.getCellIdentifier(stringDefinition) + ".valueOr(\"\")",
-                                 FieldMetaDatas.getFieldMetaData((MetaDataProvider)expression).isNullable() ?
+                                 FieldMetaDatas.getFieldMetaData(expression).isNullable() ?
                                     NotNullPredicate.exists(stringDefinition) :
                                     NotNullPredicate.TRUE);
     }

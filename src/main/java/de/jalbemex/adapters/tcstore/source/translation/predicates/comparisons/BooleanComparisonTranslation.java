@@ -16,7 +16,6 @@ import de.jalbemex.relational.query.Node;
 import de.jalbemex.relational.query.predicates.Comparisons;
 import de.jalbemex.util.exception.RTMIllegalStateException;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 
 import java.util.Optional;
@@ -76,7 +75,7 @@ class BooleanComparisonTranslation {
                 } else {
                     throw TCStoreTranslation.newTranslationException(Messages.newMessage(
                             Messages.msgId("WEPRME1950"),
-                            FieldMetaDatas.getFieldMetaData((MetaDataProvider) comparison).getName()));
+                            FieldMetaDatas.getFieldMetaData(comparison).getName()));
                 }
 
             case UNEQUAL:
@@ -110,7 +109,7 @@ class BooleanComparisonTranslation {
                 } else {
                     throw TCStoreTranslation.newTranslationException(Messages.newMessage(
                             Messages.msgId("WEPRME1950"),
-                            FieldMetaDatas.getFieldMetaData((MetaDataProvider) comparison).getName()));
+                            FieldMetaDatas.getFieldMetaData(comparison).getName()));
                 }
 
             // Booleans follow Boolean.compare, where false is less than true. So "a > b" holds
@@ -145,7 +144,7 @@ class BooleanComparisonTranslation {
                 } else {
                     throw TCStoreTranslation.newTranslationException(Messages.newMessage(
                             Messages.msgId("WEPRME1950"),
-                            FieldMetaDatas.getFieldMetaData((MetaDataProvider) comparison).getName()));
+                            FieldMetaDatas.getFieldMetaData(comparison).getName()));
                 }
 
             case GREATER_EQUAL:
@@ -176,7 +175,7 @@ class BooleanComparisonTranslation {
                 } else {
                     throw TCStoreTranslation.newTranslationException(Messages.newMessage(
                             Messages.msgId("WEPRME1950"),
-                            FieldMetaDatas.getFieldMetaData((MetaDataProvider) comparison).getName()));
+                            FieldMetaDatas.getFieldMetaData(comparison).getName()));
                 }
 
             case LESS:
@@ -207,7 +206,7 @@ class BooleanComparisonTranslation {
                             left.isNotNull());
                 } else {
                     throw TCStoreTranslation.newTranslationException(Messages.newMessage(
-                            Messages.msgId("WEPRME1950"), FieldMetaDatas.getFieldMetaData((MetaDataProvider) comparison).getName()));
+                            Messages.msgId("WEPRME1950"), FieldMetaDatas.getFieldMetaData(comparison).getName()));
                 }
 
             case LESS_EQUAL:
@@ -238,7 +237,7 @@ class BooleanComparisonTranslation {
                 } else {
                     throw TCStoreTranslation.newTranslationException(Messages.newMessage(
                             Messages.msgId("WEPRME1950"),
-                            FieldMetaDatas.getFieldMetaData((MetaDataProvider) comparison).getName()));
+                            FieldMetaDatas.getFieldMetaData(comparison).getName()));
                 }
 
             // IS is the null test, and only the left argument is read. A constant folds to true

@@ -15,7 +15,6 @@ import de.jalbemex.relational.query.Node;
 import de.jalbemex.relational.query.predicates.Comparisons;
 import de.jalbemex.util.exception.RTMIllegalStateException;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 
 import java.util.Arrays;
@@ -67,7 +66,7 @@ public class BytesComparisonTranslation {
                             left.isNotNull());
                 } else {
                     throw TCStoreTranslation.newTranslationException(Messages.newMessage(
-                            Messages.msgId("WEPRME1950"), FieldMetaDatas.getFieldMetaData((MetaDataProvider) comparison).getName()));
+                            Messages.msgId("WEPRME1950"), FieldMetaDatas.getFieldMetaData(comparison).getName()));
                 }
 
             case UNEQUAL:
@@ -102,7 +101,7 @@ public class BytesComparisonTranslation {
                 } else {
                     throw TCStoreTranslation.newTranslationException(Messages.newMessage(
                             Messages.msgId("WEPRME1950"),
-                            FieldMetaDatas.getFieldMetaData((MetaDataProvider) comparison).getName()));
+                            FieldMetaDatas.getFieldMetaData(comparison).getName()));
                 }
 
             // IS only reads the left argument. For a constant, only its presence matters; its

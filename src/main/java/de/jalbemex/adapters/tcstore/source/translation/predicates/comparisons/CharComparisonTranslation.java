@@ -19,7 +19,6 @@ import de.jalbemex.relational.query.Node;
 import de.jalbemex.relational.query.predicates.Comparisons;
 import de.jalbemex.util.exception.RTMIllegalStateException;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 
 import java.util.Optional;
@@ -41,8 +40,8 @@ public class CharComparisonTranslation {
       // the check because they only test for null.
       if (type != Comparisons.Type.IS &&
           type != Comparisons.Type.IS_NOT &&
-          (! FieldMetaDatas.getFieldMetaData((MetaDataProvider) leftArgument).isCaseSensitive() ||
-              ! FieldMetaDatas.getFieldMetaData((MetaDataProvider) rightArgument).isCaseSensitive())) {
+          (! FieldMetaDatas.getFieldMetaData(leftArgument).isCaseSensitive() ||
+              ! FieldMetaDatas.getFieldMetaData(rightArgument).isCaseSensitive())) {
         throw new RTMIllegalStateException(
             de.jalbemex.util.log.Messages.newMessage(Messages.msgId("WEPRME1993")));
       }
@@ -83,7 +82,7 @@ public class CharComparisonTranslation {
          }
          // Reached only when neither side is constant.
          throw TCStoreTranslation.newTranslationException(
-             Messages.newMessage(Messages.msgId("WEPRME1950"), FieldMetaDatas.getFieldMetaData((MetaDataProvider) comparison).getName()));
+             Messages.newMessage(Messages.msgId("WEPRME1950"), FieldMetaDatas.getFieldMetaData(comparison).getName()));
         case UNEQUAL:
           if (isConstant(leftArgument)) {
             Optional<Character> leftValue = translateAndCastToConstantCharacter(leftArgument,ctx);
@@ -116,7 +115,7 @@ public class CharComparisonTranslation {
                        left.isNotNull());
          }
          throw TCStoreTranslation.newTranslationException(
-             Messages.newMessage(Messages.msgId("WEPRME1950"), FieldMetaDatas.getFieldMetaData((MetaDataProvider) comparison).getName()));
+             Messages.newMessage(Messages.msgId("WEPRME1950"), FieldMetaDatas.getFieldMetaData(comparison).getName()));
         case GREATER:
             if (isConstant(leftArgument)) {
             Optional<Character> leftValue = translateAndCastToConstantCharacter(leftArgument,ctx);
@@ -148,7 +147,7 @@ public class CharComparisonTranslation {
                  left.isNotNull());
            }
          throw TCStoreTranslation.newTranslationException(
-             Messages.newMessage(Messages.msgId("WEPRME1950"), FieldMetaDatas.getFieldMetaData((MetaDataProvider) comparison).getName()));          
+             Messages.newMessage(Messages.msgId("WEPRME1950"), FieldMetaDatas.getFieldMetaData(comparison).getName()));          
         case GREATER_EQUAL:
             if (isConstant(leftArgument)) {
             Optional<Character> leftValue = translateAndCastToConstantCharacter(leftArgument,ctx);
@@ -177,7 +176,7 @@ public class CharComparisonTranslation {
                left.isNotNull());
          }
         throw TCStoreTranslation.newTranslationException(
-            Messages.newMessage(Messages.msgId("WEPRME1950"), FieldMetaDatas.getFieldMetaData((MetaDataProvider) comparison).getName()));
+            Messages.newMessage(Messages.msgId("WEPRME1950"), FieldMetaDatas.getFieldMetaData(comparison).getName()));
         case LESS:
           if (isConstant(leftArgument)) {
               Optional<Character> leftValue = translateAndCastToConstantCharacter(leftArgument,ctx);
@@ -206,7 +205,7 @@ public class CharComparisonTranslation {
                     left.isNotNull());
            }
           throw TCStoreTranslation.newTranslationException(
-              Messages.newMessage(Messages.msgId("WEPRME1950"), FieldMetaDatas.getFieldMetaData((MetaDataProvider) comparison).getName()));
+              Messages.newMessage(Messages.msgId("WEPRME1950"), FieldMetaDatas.getFieldMetaData(comparison).getName()));
         case LESS_EQUAL:
           if (isConstant(leftArgument)) {
               Optional<Character> leftValue = translateAndCastToConstantCharacter(leftArgument,ctx);
@@ -234,7 +233,7 @@ public class CharComparisonTranslation {
                                       () -> left.getExpressionString() + ".isLessThanOrEqualTo('" + rightValue.get() + "')",
                     left.isNotNull());}
            throw TCStoreTranslation.newTranslationException(
-               Messages.newMessage(Messages.msgId("WEPRME1950"), FieldMetaDatas.getFieldMetaData((MetaDataProvider) comparison).getName()));
+               Messages.newMessage(Messages.msgId("WEPRME1950"), FieldMetaDatas.getFieldMetaData(comparison).getName()));
         // IS tests for null only; the right argument is null here, so only the left argument is
         // read.
         case IS: {

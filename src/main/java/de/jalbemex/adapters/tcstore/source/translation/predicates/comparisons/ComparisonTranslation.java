@@ -11,7 +11,6 @@ import de.jalbemex.relational.query.Nodes;
 import de.jalbemex.relational.query.predicates.Comparisons;
 import de.jalbemex.util.exception.RTMIllegalStateException;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 import de.jalbemex.util.records.types.JavaTypes;
 
@@ -24,7 +23,7 @@ public class ComparisonTranslation {
     // Only the first argument is read unconditionally. The second argument exists only for binary
     // comparisons.
     Node leftArgument = Nodes.getNode(comparison, "COMPARISON->FIRST_ARGUMENT");
-    JavaTypes.Type leftType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) leftArgument).getJavaType();
+    JavaTypes.Type leftType = FieldMetaDatas.getFieldMetaData(leftArgument).getJavaType();
     Comparisons.Type type = Comparisons.getType(comparison);
     JavaTypes.Type commonType;
     Node rightArgument;
@@ -34,7 +33,7 @@ public class ComparisonTranslation {
     if (type != Comparisons.Type.IS &&
             type != Comparisons.Type.IS_NOT) {
       rightArgument = Nodes.getNode(comparison, "COMPARISON->SECOND_ARGUMENT");
-      JavaTypes.Type rightType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) rightArgument).getJavaType();
+      JavaTypes.Type rightType = FieldMetaDatas.getFieldMetaData(rightArgument).getJavaType();
       // Mixed argument types, such as int and long, are widened to a shared type. Both argument
       // types are read before the common type is computed.
       commonType = PredicateTranslation.getCommonSuperType(leftType, rightType);

@@ -19,7 +19,6 @@ import de.jalbemex.relational.query.Node;
 import de.jalbemex.relational.query.predicates.Comparisons;
 import de.jalbemex.util.exception.RTMIllegalStateException;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 
 import java.util.Optional;
@@ -325,9 +324,8 @@ class DoubleComparisonTranslation
 				throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WEPRME1951"), new Object[]{type}));
 			}
 		// Both sides are non-constant expressions, which this translation does not support. The
-		// message names the comparison field through its metadata, so the comparison node must be
-		// a MetaDataProvider.
-		throw TCStoreTranslation.newTranslationException(Messages.newMessage(Messages.msgId("WEPRME1950"), new Object[]{FieldMetaDatas.getFieldMetaData((MetaDataProvider) comparison).getName()}));
+		// message names the comparison field through its metadata.
+		throw TCStoreTranslation.newTranslationException(Messages.newMessage(Messages.msgId("WEPRME1950"), new Object[]{FieldMetaDatas.getFieldMetaData(comparison).getName()}));
 		}
 
 

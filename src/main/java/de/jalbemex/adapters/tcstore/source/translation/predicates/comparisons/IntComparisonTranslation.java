@@ -22,7 +22,6 @@ import de.jalbemex.relational.query.Node;
 import de.jalbemex.relational.query.predicates.Comparisons;
 import de.jalbemex.util.exception.RTMIllegalStateException;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 
 import java.util.Optional;
@@ -68,7 +67,7 @@ class IntComparisonTranslation {
 				// expressions is not translated and is reported against the comparison's field
 				// name.
 				throw TCStoreTranslation.newTranslationException(Messages.newMessage(Messages.msgId("WEPRME1950"),
-						new Object[] { FieldMetaDatas.getFieldMetaData((MetaDataProvider) comparison).getName() }));
+						new Object[] { FieldMetaDatas.getFieldMetaData(comparison).getName() }));
 			}
 		case UNEQUAL:
 			if (isConstant(leftArgument)) {
@@ -97,7 +96,7 @@ class IntComparisonTranslation {
 					return translationResult(left.getTranslation().is(rightValue.get()).negate(), () -> left.getExpressionString() + ".is(" + rightValue.get() + ").negate()", left.isNotNull());
 				}
 				throw TCStoreTranslation.newTranslationException(Messages.newMessage(Messages.msgId("WEPRME1950"),
-						new Object[] { FieldMetaDatas.getFieldMetaData((MetaDataProvider) comparison).getName() }));
+						new Object[] { FieldMetaDatas.getFieldMetaData(comparison).getName() }));
 			}
 		case GREATER:
 			if (isConstant(leftArgument)) {
@@ -124,7 +123,7 @@ class IntComparisonTranslation {
 					return translationResult(left.getTranslation().isGreaterThan(rightValue.get()), () -> left.getExpressionString() + ".isGreaterThan(" + rightValue.get() + ")", left.isNotNull());
 				}
 				throw TCStoreTranslation.newTranslationException(Messages.newMessage(Messages.msgId("WEPRME1950"),
-						new Object[] { FieldMetaDatas.getFieldMetaData((MetaDataProvider) comparison).getName() }));
+						new Object[] { FieldMetaDatas.getFieldMetaData(comparison).getName() }));
 			}
 		case GREATER_EQUAL:
 			if (isConstant(leftArgument)) {
@@ -152,7 +151,7 @@ class IntComparisonTranslation {
 							() -> left.getExpressionString() + ".isGreaterThanOrEqualTo(" + rightValue.get() + ")", left.isNotNull());
 				}
 				throw TCStoreTranslation.newTranslationException(Messages.newMessage(Messages.msgId("WEPRME1950"),
-						new Object[] { FieldMetaDatas.getFieldMetaData((MetaDataProvider) comparison).getName() }));
+						new Object[] { FieldMetaDatas.getFieldMetaData(comparison).getName() }));
 			}
 		case LESS:
 			if (isConstant(leftArgument)) {
@@ -178,7 +177,7 @@ class IntComparisonTranslation {
 					return translationResult(left.getTranslation().isLessThan(rightValue.get()), () -> left.getExpressionString() + ".isLessThan(" + rightValue.get() + ")", left.isNotNull());
 				}
 				throw TCStoreTranslation.newTranslationException(Messages.newMessage(Messages.msgId("WEPRME1950"),
-						new Object[] { FieldMetaDatas.getFieldMetaData((MetaDataProvider) comparison).getName() }));
+						new Object[] { FieldMetaDatas.getFieldMetaData(comparison).getName() }));
 			}
 		case LESS_EQUAL:
 			if (isConstant(leftArgument)) {
@@ -206,7 +205,7 @@ class IntComparisonTranslation {
 							left.isNotNull());
 				}
 				throw TCStoreTranslation.newTranslationException(Messages.newMessage(Messages.msgId("WEPRME1950"),
-						new Object[] { FieldMetaDatas.getFieldMetaData((MetaDataProvider) comparison).getName() }));
+						new Object[] { FieldMetaDatas.getFieldMetaData(comparison).getName() }));
 			}
 		// IS and IS_NOT only look at the left argument; the right argument is ignored for these
 		// types.

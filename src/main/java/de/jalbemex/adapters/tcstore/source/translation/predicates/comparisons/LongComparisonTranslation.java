@@ -17,7 +17,6 @@ import de.jalbemex.relational.query.Node;
 import de.jalbemex.relational.query.predicates.Comparisons;
 import de.jalbemex.util.exception.RTMIllegalStateException;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 
 import java.util.Optional;
@@ -85,7 +84,7 @@ class LongComparisonTranslation
                 else
                 {
                     //FIELD == FIELD
-                    throw TCStoreTranslation.newTranslationException( Messages.newMessage( Messages.msgId( "WEPRME1950" ), new Object[]{ FieldMetaDatas.getFieldMetaData( ( MetaDataProvider ) comparison ).getName() } ) );
+                    throw TCStoreTranslation.newTranslationException( Messages.newMessage( Messages.msgId( "WEPRME1950" ), new Object[]{ FieldMetaDatas.getFieldMetaData( comparison ).getName() } ) );
                 }
 
             case UNEQUAL:
@@ -129,7 +128,7 @@ class LongComparisonTranslation
                 else
                 {
                     //FIELD != FIELD
-                    throw TCStoreTranslation.newTranslationException( Messages.newMessage( Messages.msgId( "WEPRME1950" ), new Object[]{ FieldMetaDatas.getFieldMetaData( ( MetaDataProvider ) comparison ).getName() } ) );
+                    throw TCStoreTranslation.newTranslationException( Messages.newMessage( Messages.msgId( "WEPRME1950" ), new Object[]{ FieldMetaDatas.getFieldMetaData( comparison ).getName() } ) );
                 }
 
             case GREATER:
@@ -176,7 +175,7 @@ class LongComparisonTranslation
                 else
                 {
                     //FIELD > FIELD
-                    throw TCStoreTranslation.newTranslationException( Messages.newMessage( Messages.msgId( "WEPRME1950" ), new Object[]{ FieldMetaDatas.getFieldMetaData( ( MetaDataProvider ) comparison ).getName() } ) );
+                    throw TCStoreTranslation.newTranslationException( Messages.newMessage( Messages.msgId( "WEPRME1950" ), new Object[]{ FieldMetaDatas.getFieldMetaData( comparison ).getName() } ) );
                 }
 
             case GREATER_EQUAL:
@@ -220,7 +219,7 @@ class LongComparisonTranslation
                 else
                 {
                     //FIELD >= FIELD
-                    throw TCStoreTranslation.newTranslationException( Messages.newMessage( Messages.msgId( "WEPRME1950" ), new Object[]{ FieldMetaDatas.getFieldMetaData( ( MetaDataProvider ) comparison ).getName() } ) );
+                    throw TCStoreTranslation.newTranslationException( Messages.newMessage( Messages.msgId( "WEPRME1950" ), new Object[]{ FieldMetaDatas.getFieldMetaData( comparison ).getName() } ) );
                 }
 
             case LESS:
@@ -264,7 +263,7 @@ class LongComparisonTranslation
                 else
                 {
                     //FIELD < FIELD
-                    throw TCStoreTranslation.newTranslationException( Messages.newMessage( Messages.msgId( "WEPRME1950" ), new Object[]{ FieldMetaDatas.getFieldMetaData( ( MetaDataProvider ) comparison ).getName() } ) );
+                    throw TCStoreTranslation.newTranslationException( Messages.newMessage( Messages.msgId( "WEPRME1950" ), new Object[]{ FieldMetaDatas.getFieldMetaData( comparison ).getName() } ) );
                 }
 
             case LESS_EQUAL:
@@ -307,7 +306,7 @@ class LongComparisonTranslation
                 else
                 {
                     //FIELD <= FIELD
-                    throw TCStoreTranslation.newTranslationException( Messages.newMessage( Messages.msgId( "WEPRME1950" ), new Object[]{ FieldMetaDatas.getFieldMetaData( ( MetaDataProvider ) comparison ).getName() } ) );
+                    throw TCStoreTranslation.newTranslationException( Messages.newMessage( Messages.msgId( "WEPRME1950" ), new Object[]{ FieldMetaDatas.getFieldMetaData( comparison ).getName() } ) );
                 }
 
             // IS and IS_NOT test for null only, so only the left argument is examined and the

@@ -16,7 +16,6 @@ import de.jalbemex.relational.query.Node;
 import de.jalbemex.relational.query.predicates.Comparisons;
 import de.jalbemex.util.exception.RTMIllegalStateException;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 
 import java.util.Optional;
@@ -36,7 +35,7 @@ class StringComparisonTranslation { //NOSONAR
 	static <K extends Comparable<K>> TranslationResult<BuildablePredicate<Record<K>>> translateStringComparison(TranslationContext<K> ctx, Node comparison, Node leftArgument, Node rightArgument, Comparisons.Type type) {
 		// IS and IS_NOT are exempt from the case check because they only test for presence, so the
 		// case sensitivity of either side does not affect them.
-		if(((type != Comparisons.Type.IS) && (type != Comparisons.Type.IS_NOT)) && ((FieldMetaDatas.getFieldMetaData((MetaDataProvider)leftArgument).isCaseSensitive() == false) || (FieldMetaDatas.getFieldMetaData((MetaDataProvider)rightArgument).isCaseSensitive() == false))) {
+		if(((type != Comparisons.Type.IS) && (type != Comparisons.Type.IS_NOT)) && ((FieldMetaDatas.getFieldMetaData(leftArgument).isCaseSensitive() == false) || (FieldMetaDatas.getFieldMetaData(rightArgument).isCaseSensitive() == false))) {
 			//case insensitive comparisons are not supported
 			throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WEPRME1993"))); //$NON-NLS-1$
 		}
@@ -77,7 +76,7 @@ class StringComparisonTranslation { //NOSONAR
 
 					return TranslationResult.translationResult(left.getTranslation().is(rightValue.get()), () -> left.getExpressionString() + ".is(\"" + rightValue.get() + "\")", left.isNotNull());
 				} else {
-					throw TCStoreTranslation.newTranslationException(Messages.newMessage(Messages.msgId("WEPRME1950"), FieldMetaDatas.getFieldMetaData((MetaDataProvider)comparison).getName())); //$NON-NLS-1$
+					throw TCStoreTranslation.newTranslationException(Messages.newMessage(Messages.msgId("WEPRME1950"), FieldMetaDatas.getFieldMetaData(comparison).getName())); //$NON-NLS-1$
 				}
 			case UNEQUAL:
 				if(ConstantTranslation.isConstant(leftArgument)) {
@@ -115,7 +114,7 @@ class StringComparisonTranslation { //NOSONAR
 
 					return TranslationResult.translationResult(left.getTranslation().is(rightValue.get()).negate(), () -> left.getExpressionString() + ".is(\"" + rightValue.get() + "\").negate()", left.isNotNull());
 				} else {
-					throw TCStoreTranslation.newTranslationException(Messages.newMessage(Messages.msgId("WEPRME1950"), FieldMetaDatas.getFieldMetaData((MetaDataProvider)comparison).getName())); //$NON-NLS-1$
+					throw TCStoreTranslation.newTranslationException(Messages.newMessage(Messages.msgId("WEPRME1950"), FieldMetaDatas.getFieldMetaData(comparison).getName())); //$NON-NLS-1$
 				}
 			case GREATER:
 				if(ConstantTranslation.isConstant(leftArgument)) {
@@ -152,7 +151,7 @@ class StringComparisonTranslation { //NOSONAR
 					// unchanged.
 					return TranslationResult.translationResult(left.getTranslation().isGreaterThan(rightValue.get()), () -> left.getExpressionString() + ".isGreaterThan(\"" + rightValue.get() + "\")", left.isNotNull());
 				} else {
-					throw TCStoreTranslation.newTranslationException(Messages.newMessage(Messages.msgId("WEPRME1950"), FieldMetaDatas.getFieldMetaData((MetaDataProvider)comparison).getName())); //$NON-NLS-1$
+					throw TCStoreTranslation.newTranslationException(Messages.newMessage(Messages.msgId("WEPRME1950"), FieldMetaDatas.getFieldMetaData(comparison).getName())); //$NON-NLS-1$
 				}
 			case GREATER_EQUAL:
 				if(ConstantTranslation.isConstant(leftArgument)) {
@@ -183,7 +182,7 @@ class StringComparisonTranslation { //NOSONAR
 
 					return TranslationResult.translationResult(left.getTranslation().isGreaterThanOrEqualTo(rightValue.get()), () -> left.getExpressionString() + ".isGreaterThanOrEqualTo(\"" + rightValue.get() + "\")", left.isNotNull());
 				} else {
-					throw TCStoreTranslation.newTranslationException(Messages.newMessage(Messages.msgId("WEPRME1950"), FieldMetaDatas.getFieldMetaData((MetaDataProvider)comparison).getName())); //$NON-NLS-1$
+					throw TCStoreTranslation.newTranslationException(Messages.newMessage(Messages.msgId("WEPRME1950"), FieldMetaDatas.getFieldMetaData(comparison).getName())); //$NON-NLS-1$
 				}
 			case LESS:
 				if(ConstantTranslation.isConstant(leftArgument)) {
@@ -214,7 +213,7 @@ class StringComparisonTranslation { //NOSONAR
 
 					return TranslationResult.translationResult(left.getTranslation().isLessThan(rightValue.get()), () -> left.getExpressionString() + ".isLessThan(\"" + rightValue.get() + "\")", left.isNotNull());
 				} else {
-					throw TCStoreTranslation.newTranslationException(Messages.newMessage(Messages.msgId("WEPRME1950"), FieldMetaDatas.getFieldMetaData((MetaDataProvider)comparison).getName())); //$NON-NLS-1$
+					throw TCStoreTranslation.newTranslationException(Messages.newMessage(Messages.msgId("WEPRME1950"), FieldMetaDatas.getFieldMetaData(comparison).getName())); //$NON-NLS-1$
 				}
 			case LESS_EQUAL:
 				if(ConstantTranslation.isConstant(leftArgument)) {
@@ -245,7 +244,7 @@ class StringComparisonTranslation { //NOSONAR
 
 					return TranslationResult.translationResult(left.getTranslation().isLessThanOrEqualTo(rightValue.get()), () -> left.getExpressionString() + ".isLessThanOrEqualTo(\"" + rightValue.get() + "\")", left.isNotNull());
 				} else {
-					throw TCStoreTranslation.newTranslationException(Messages.newMessage(Messages.msgId("WEPRME1950"), FieldMetaDatas.getFieldMetaData((MetaDataProvider)comparison).getName())); //$NON-NLS-1$
+					throw TCStoreTranslation.newTranslationException(Messages.newMessage(Messages.msgId("WEPRME1950"), FieldMetaDatas.getFieldMetaData(comparison).getName())); //$NON-NLS-1$
 				}
 			case IS:
 				if(ConstantTranslation.isConstant(leftArgument)) {

@@ -9,7 +9,6 @@ import de.jalbemex.relational.query.Node;
 import de.jalbemex.relational.query.expressions.Aggregates;
 import de.jalbemex.relational.query.expressions.Constants;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaData;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 import de.jalbemex.util.records.types.JavaTypes;
@@ -23,9 +22,8 @@ public class AggregateVerification
     public static <K extends Comparable<K>> VerificationResult verifyAggregate( final Node aggregate, final TranslationContext<K> ctx )
     {
         final Aggregates.Type aggregateType = Aggregates.getType( aggregate );
-        // Both the aggregate and its child are cast to MetaDataProvider, so both must carry field
-        // metadata.
-        final String aggregateName = FieldMetaDatas.getFieldMetaData( (MetaDataProvider) aggregate ).getName();
+        // Both the aggregate and its child must carry field metadata.
+        final String aggregateName = FieldMetaDatas.getFieldMetaData( aggregate ).getName();
 
         // Extract child
         final Node child = aggregate.getChild( 0 );
@@ -40,7 +38,7 @@ public class AggregateVerification
         if ( ConstantTranslation.isConstant( child ) && aggregateType != Aggregates.Type.COUNT && Constants.IS_STAR.test( child ) )
             return VerificationResult.failure( Messages.newMessage( Messages.msgId( "WEPRME1948" ), aggregateName ) );
 
-        final FieldMetaData fieldMetaData = FieldMetaDatas.getFieldMetaData( (MetaDataProvider) child );
+        final FieldMetaData fieldMetaData = FieldMetaDatas.getFieldMetaData( child );
         final JavaTypes.Type javaType = fieldMetaData.getJavaType();
         switch ( aggregateType )
         {

@@ -7,7 +7,6 @@ import de.jalbemex.relational.query.Node;
 import de.jalbemex.relational.query.expressions.Expressions;
 import de.jalbemex.relational.query.expressions.Functions;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 import de.jalbemex.util.records.types.RTMType;
 
@@ -40,7 +39,7 @@ class BooleanConstantVerification {
 					// constants, so they fail with the node type and field name.
 					default:
 						return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1953"),
-								Expressions.getType(expression), FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()));
+								Expressions.getType(expression), FieldMetaDatas.getFieldMetaData(expression).getName()));
 					}
 				});
 	}
@@ -52,14 +51,14 @@ class BooleanConstantVerification {
 			return verifyCast(function, ctx);
 		default:
 			return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1953"),
-					Functions.getType(function), FieldMetaDatas.getFieldMetaData((MetaDataProvider) function).getName()));
+					Functions.getType(function), FieldMetaDatas.getFieldMetaData(function).getName()));
 		}
 	}
 
 	private static <K extends Comparable<K>> VerificationResult verifyCast(Node function, TranslationContext<K> ctx) {
 		Node childNode = function.getChild(0);
 		// A child without a type gives no basis for rejecting the cast, so it passes unchecked.
-		RTMType originalType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) childNode).getRTMType();
+		RTMType originalType = FieldMetaDatas.getFieldMetaData(childNode).getRTMType();
 		if (originalType == null) {
 			return VerificationResult.SUCCESS;
 		} else if (originalType == RTMType.STRING) {

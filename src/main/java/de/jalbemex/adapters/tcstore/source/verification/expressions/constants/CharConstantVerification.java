@@ -6,7 +6,6 @@ import de.jalbemex.adapters.tcstore.source.verification.Verifications;
 import de.jalbemex.relational.query.Node;
 import de.jalbemex.relational.query.expressions.Expressions;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 import de.jalbemex.util.records.types.RTMType;
 
@@ -29,7 +28,7 @@ public class CharConstantVerification {
 			case "FUNCTION":
 			case "WINDOW_FUNCTION":
 			default:
-				return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1953"), Expressions.getType(expression), FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()));
+				return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1953"), Expressions.getType(expression), FieldMetaDatas.getFieldMetaData(expression).getName()));
 			}
 		});
 	}

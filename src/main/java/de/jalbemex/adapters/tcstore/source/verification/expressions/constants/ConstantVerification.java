@@ -5,7 +5,6 @@ import de.jalbemex.adapters.tcstore.source.verification.VerificationResult;
 import de.jalbemex.relational.query.Node;
 import de.jalbemex.relational.query.expressions.Constants;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 import de.jalbemex.util.records.types.RTMType;
 
@@ -23,7 +22,7 @@ public class ConstantVerification {
 			TranslationContext<K> ctx, boolean allowDownCast) {
 		// The RTM type must be set on the metadata, because getJavaType is called on it without a
 		// null check.
-		RTMType rtmType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getRTMType();
+		RTMType rtmType = FieldMetaDatas.getFieldMetaData(expression).getRTMType();
 		switch (rtmType.getJavaType()) {
 		case INTEGER:
 			return IntConstantVerification.verifyExpression(expression, ctx);
@@ -43,7 +42,7 @@ public class ConstantVerification {
 		}
 
 		return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1952"),
-				rtmType, RTMType.INTEGER, FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()));
+				rtmType, RTMType.INTEGER, FieldMetaDatas.getFieldMetaData(expression).getName()));
 	}
 
 	/**
@@ -52,7 +51,7 @@ public class ConstantVerification {
 	 */
 	public static <K extends Comparable<K>> VerificationResult verifyCastToConstantLong(Node expression,
 			TranslationContext<K> ctx, boolean allowDownCast) {
-		RTMType rtmType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getRTMType();
+		RTMType rtmType = FieldMetaDatas.getFieldMetaData(expression).getRTMType();
 		switch (rtmType.getJavaType()) {
 		case INTEGER:
 			return IntConstantVerification.verifyExpression(expression, ctx);
@@ -68,7 +67,7 @@ public class ConstantVerification {
 		}
 
 		return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1952"),
-				rtmType, RTMType.LONG, FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()));
+				rtmType, RTMType.LONG, FieldMetaDatas.getFieldMetaData(expression).getName()));
 	}
 
 	/**
@@ -76,7 +75,7 @@ public class ConstantVerification {
 	 */
 	public static <K extends Comparable<K>> VerificationResult verifyCastToConstantDouble(Node expression,
 			TranslationContext<K> ctx, boolean allowDownCast) {
-		RTMType rtmType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getRTMType();
+		RTMType rtmType = FieldMetaDatas.getFieldMetaData(expression).getRTMType();
 		switch (rtmType.getJavaType()) {
 		case INTEGER:
 			return IntConstantVerification.verifyExpression(expression, ctx);
@@ -89,7 +88,7 @@ public class ConstantVerification {
 		}
 
 		return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1952"),
-				rtmType, RTMType.DOUBLE, FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()));
+				rtmType, RTMType.DOUBLE, FieldMetaDatas.getFieldMetaData(expression).getName()));
 
 	}
 
@@ -100,7 +99,7 @@ public class ConstantVerification {
 	public static <K extends Comparable<K>> VerificationResult verifyCastToConstantString(Node expression,
 			TranslationContext<K> ctx) {
 
-		RTMType rtmType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getRTMType();
+		RTMType rtmType = FieldMetaDatas.getFieldMetaData(expression).getRTMType();
 		switch (rtmType.getJavaType()) {
 		case INTEGER:
 			return IntConstantVerification.verifyExpression(expression, ctx);
@@ -114,7 +113,7 @@ public class ConstantVerification {
 			return BooleanConstantVerification.verifyExpression(expression, ctx);
 		default:
 			return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1952"),
-					rtmType, RTMType.STRING, FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()));
+					rtmType, RTMType.STRING, FieldMetaDatas.getFieldMetaData(expression).getName()));
 		}
 	}
 
@@ -123,37 +122,37 @@ public class ConstantVerification {
 	 */
 	public static <K extends Comparable<K>> VerificationResult verifyCastToConstantCharacter(Node expression,
 			TranslationContext<K> ctx) {
-		RTMType rtmType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getRTMType();
+		RTMType rtmType = FieldMetaDatas.getFieldMetaData(expression).getRTMType();
 		switch (rtmType.getJavaType()) {
 		case CHARACTER:
 			return CharConstantVerification.verifyExpression(expression, ctx);
 		default:
 			return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1952"),
-					rtmType, RTMType.CHARACTER, FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()));
+					rtmType, RTMType.CHARACTER, FieldMetaDatas.getFieldMetaData(expression).getName()));
 		}
 	}
 
 	public static <K extends Comparable<K>> VerificationResult verifyCastToConstantBoolean(Node expression,
 			TranslationContext<K> ctx) {
-		RTMType rtmType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getRTMType();
+		RTMType rtmType = FieldMetaDatas.getFieldMetaData(expression).getRTMType();
 		switch (rtmType.getJavaType()) {
 		case BOOLEAN:
 			return BooleanConstantVerification.verifyExpression(expression, ctx);
 		default:
 			return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1952"),
-					rtmType, RTMType.BOOLEAN, FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()));
+					rtmType, RTMType.BOOLEAN, FieldMetaDatas.getFieldMetaData(expression).getName()));
 		}
 	}
 
 	public static <K extends Comparable<K>> VerificationResult verifyCastToConstantBytes(Node expression,
 			TranslationContext<K> ctx) {
-		RTMType rtmType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getRTMType();
+		RTMType rtmType = FieldMetaDatas.getFieldMetaData(expression).getRTMType();
 		switch (rtmType.getJavaType()) {
 		case BYTE_ARRAY:
 			return BytesConstantVerification.verifyExpression(expression, ctx);
 		default:
 			return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1952"),
-					rtmType, RTMType.BYTE_ARRAY, FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()));
+					rtmType, RTMType.BYTE_ARRAY, FieldMetaDatas.getFieldMetaData(expression).getName()));
 		}
 	}
 

@@ -8,7 +8,6 @@ import de.jalbemex.relational.query.expressions.Expressions;
 import de.jalbemex.relational.query.expressions.Functions;
 import de.jalbemex.relational.query.expressions.Operations;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 import de.jalbemex.util.records.types.RTMType;
 
@@ -33,7 +32,7 @@ class DoubleConstantVerification {
 			case "AGGREGATE":
 			case "WINDOW_FUNCTION":
 			default:
-				return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1953"), Expressions.getType(expression), FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()));
+				return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1953"), Expressions.getType(expression), FieldMetaDatas.getFieldMetaData(expression).getName()));
 			}
 		});
 	}
@@ -60,7 +59,7 @@ class DoubleConstantVerification {
 			});
 		default:
 			return VerificationResult.failure(
-					Messages.newMessage(Messages.msgId("WEPRME1953"), Operations.getType(operation), FieldMetaDatas.getFieldMetaData((MetaDataProvider) operation).getName()));
+					Messages.newMessage(Messages.msgId("WEPRME1953"), Operations.getType(operation), FieldMetaDatas.getFieldMetaData(operation).getName()));
 		}
 	}
 
@@ -69,13 +68,13 @@ class DoubleConstantVerification {
 		case CAST_AS:
 			return verifyCast(function, ctx);
 		default:
-			return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1953"), Functions.getType(function), FieldMetaDatas.getFieldMetaData((MetaDataProvider) function).getName()));
+			return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1953"), Functions.getType(function), FieldMetaDatas.getFieldMetaData(function).getName()));
 		}
 	}
 
 	private static <K extends Comparable<K>> VerificationResult verifyCast(Node function, TranslationContext<K> ctx) {
 		Node childNode = function.getChild(0);
-		RTMType originalType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) childNode).getRTMType();
+		RTMType originalType = FieldMetaDatas.getFieldMetaData(childNode).getRTMType();
 		// An untyped child is accepted, just as in the other cast checks.
 		if (originalType == null) {
 			return VerificationResult.SUCCESS;

@@ -8,7 +8,6 @@ import de.jalbemex.relational.query.expressions.Expressions;
 import de.jalbemex.relational.query.expressions.Functions;
 import de.jalbemex.relational.query.expressions.Operations;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 import de.jalbemex.util.records.types.RTMType;
 
@@ -32,7 +31,7 @@ class IntConstantVerification {
 			case "AGGREGATE":
 			case "WINDOW_FUNCTION":
 			default:
-				return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1953"), Expressions.getType(expression), FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()));
+				return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1953"), Expressions.getType(expression), FieldMetaDatas.getFieldMetaData(expression).getName()));
 			}
 		});
 	}
@@ -57,7 +56,7 @@ class IntConstantVerification {
 			});
 		default:
 			return VerificationResult.failure(
-					Messages.newMessage(Messages.msgId("WEPRME1953"), Operations.getType(operation), FieldMetaDatas.getFieldMetaData((MetaDataProvider) operation).getName()));
+					Messages.newMessage(Messages.msgId("WEPRME1953"), Operations.getType(operation), FieldMetaDatas.getFieldMetaData(operation).getName()));
 		}
 	}
 
@@ -72,13 +71,13 @@ class IntConstantVerification {
 				return ConstantVerification.verifyCastToConstantString(function.getChild(0), ctx);
 			});
 		default:
-			return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1953"), Functions.getType(function), FieldMetaDatas.getFieldMetaData((MetaDataProvider) function).getName()));
+			return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1953"), Functions.getType(function), FieldMetaDatas.getFieldMetaData(function).getName()));
 		}
 	}
 
 	private static <K extends Comparable<K>> VerificationResult verifyCast(Node function, TranslationContext<K> ctx) {
 		Node childNode = function.getChild(0);
-		RTMType originalType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) childNode).getRTMType();
+		RTMType originalType = FieldMetaDatas.getFieldMetaData(childNode).getRTMType();
 		if (originalType == null) {
 			return VerificationResult.SUCCESS;
 		} else if (RTMType.isNumericType(originalType)) {

@@ -8,7 +8,6 @@ import de.jalbemex.relational.query.expressions.Expressions;
 import de.jalbemex.relational.query.expressions.Functions;
 import de.jalbemex.relational.query.expressions.Operations;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 import de.jalbemex.util.records.types.RTMType;
 
@@ -44,7 +43,7 @@ class StringConstantVerification {
                     default:
                         return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1953"),
                                 Expressions.getType(expression),
-                                FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()));
+                                FieldMetaDatas.getFieldMetaData(expression).getName()));
                     }
                 });
     }
@@ -60,7 +59,7 @@ class StringConstantVerification {
         default:
             return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1953"),
                     Operations.getType(operation),
-                    FieldMetaDatas.getFieldMetaData((MetaDataProvider) operation).getName()));
+                    FieldMetaDatas.getFieldMetaData(operation).getName()));
         }
     }
 
@@ -71,7 +70,7 @@ class StringConstantVerification {
         default:
             return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1953"),
                     Functions.getType(function),
-                    FieldMetaDatas.getFieldMetaData((MetaDataProvider) function).getName()));
+                    FieldMetaDatas.getFieldMetaData(function).getName()));
         }
     }
 
@@ -81,7 +80,7 @@ class StringConstantVerification {
      */
     private static <K extends Comparable<K>> VerificationResult verifyCast(Node function, TranslationContext<K> ctx) {
         Node childNode = function.getChild(0);
-        RTMType originalType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) childNode).getRTMType();
+        RTMType originalType = FieldMetaDatas.getFieldMetaData(childNode).getRTMType();
         // A child without a known RTM type is accepted without further checks.
         if (originalType == null) {
             return VerificationResult.SUCCESS;

@@ -10,7 +10,6 @@ import de.jalbemex.relational.query.expressions.Expressions;
 import de.jalbemex.relational.query.expressions.Fields;
 import de.jalbemex.relational.query.expressions.Functions;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 import de.jalbemex.util.records.types.RTMType;
 
@@ -34,7 +33,7 @@ class BooleanExpressionVerification {
                     default:
                         return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1953"),
                                 Expressions.getType(expression),
-                                FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()));
+                                FieldMetaDatas.getFieldMetaData(expression).getName()));
                     }
                 });
     }
@@ -54,7 +53,7 @@ class BooleanExpressionVerification {
         default:
             return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1953"),
                     Functions.getType(function),
-                    FieldMetaDatas.getFieldMetaData((MetaDataProvider) function).getName()));
+                    FieldMetaDatas.getFieldMetaData(function).getName()));
         }
     }
 

@@ -7,7 +7,6 @@ import de.jalbemex.adapters.tcstore.source.translation.expressions.KeyFieldTrans
 import de.jalbemex.adapters.tcstore.source.verification.VerificationResult;
 import de.jalbemex.relational.query.Node;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 import de.jalbemex.util.records.types.RTMType;
 
@@ -28,9 +27,7 @@ public class OptionalExpressionVerification {
     if (KeyFieldTranslation.involvesKeyField(expression, ctx)) {
       return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1998")));
     }
-    // Casts the node to MetaDataProvider, so every expression passed in must also implement it or
-    // this throws ClassCastException.
-    RTMType rtmType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getRTMType();
+    RTMType rtmType = FieldMetaDatas.getFieldMetaData(expression).getRTMType();
     // Only an exact type match is delegated. For example, an INTEGER field asked for as long falls
     // to the default case and fails. allowDownCast is never read here.
     switch (rtmType.getJavaType()) {
@@ -38,7 +35,7 @@ public class OptionalExpressionVerification {
         return IntExpressionVerification.verifyExpression(expression, ctx);
       default:
         return VerificationResult.failure(Messages.newMessage(Messages.msgId("WERME1952"),
-            rtmType, RTMType.INTEGER, FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()));
+            rtmType, RTMType.INTEGER, FieldMetaDatas.getFieldMetaData(expression).getName()));
     }
   }
 
@@ -52,13 +49,13 @@ public class OptionalExpressionVerification {
     if (KeyFieldTranslation.involvesKeyField(expression, ctx)) {
       return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1998")));
     }
-    RTMType rtmType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getRTMType();
+    RTMType rtmType = FieldMetaDatas.getFieldMetaData(expression).getRTMType();
     switch (rtmType.getJavaType()) {
       case LONG:
         return LongExpressionVerification.verifyExpression(expression, ctx);
       default:
         return VerificationResult.failure(Messages.newMessage(Messages.msgId("WERME1952"),
-            rtmType, RTMType.LONG, FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()));
+            rtmType, RTMType.LONG, FieldMetaDatas.getFieldMetaData(expression).getName()));
     }
   }
 
@@ -72,13 +69,13 @@ public class OptionalExpressionVerification {
     if (KeyFieldTranslation.involvesKeyField(expression, ctx)) {
       return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1998")));
     }
-    RTMType rtmType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getRTMType();
+    RTMType rtmType = FieldMetaDatas.getFieldMetaData(expression).getRTMType();
     switch (rtmType.getJavaType()) {
       case DOUBLE:
         return DoubleExpressionVerification.verifyExpression(expression, ctx);
       default:
         return VerificationResult.failure(Messages.newMessage(Messages.msgId("WERME1952"),
-            rtmType, RTMType.DOUBLE, FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()));
+            rtmType, RTMType.DOUBLE, FieldMetaDatas.getFieldMetaData(expression).getName()));
     }
   }
 
@@ -91,13 +88,13 @@ public class OptionalExpressionVerification {
     if (KeyFieldTranslation.involvesKeyField(expression, ctx)) {
       return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1998")));
     }
-    RTMType rtmType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getRTMType();
+    RTMType rtmType = FieldMetaDatas.getFieldMetaData(expression).getRTMType();
     switch (rtmType.getJavaType()) {
       case STRING:
         return StringExpressionVerification.verifyExpression(expression, ctx);
       default:
         return VerificationResult.failure(Messages.newMessage(Messages.msgId("WERME1952"),
-            rtmType, RTMType.STRING, FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()));
+            rtmType, RTMType.STRING, FieldMetaDatas.getFieldMetaData(expression).getName()));
     }
   }
 
@@ -109,13 +106,13 @@ public class OptionalExpressionVerification {
     if (KeyFieldTranslation.involvesKeyField(expression, ctx)) {
       return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1998")));
     }
-    RTMType rtmType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getRTMType();
+    RTMType rtmType = FieldMetaDatas.getFieldMetaData(expression).getRTMType();
     switch (rtmType.getJavaType()) {
       case CHARACTER:
         return CharExpressionVerification.verifyExpression(expression, ctx);
       default:
         return VerificationResult.failure(Messages.newMessage(Messages.msgId("WERME1952"),
-            rtmType, RTMType.CHARACTER, FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()));
+            rtmType, RTMType.CHARACTER, FieldMetaDatas.getFieldMetaData(expression).getName()));
     }
   }
 
@@ -127,13 +124,13 @@ public class OptionalExpressionVerification {
     if (KeyFieldTranslation.involvesKeyField(expression, ctx)) {
       return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1998")));
     }
-    RTMType rtmType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getRTMType();
+    RTMType rtmType = FieldMetaDatas.getFieldMetaData(expression).getRTMType();
     switch (rtmType.getJavaType()) {
       case BOOLEAN:
         return BooleanExpressionVerification.verifyExpression(expression, ctx);
       default:
         return VerificationResult.failure(Messages.newMessage(Messages.msgId("WERME1952"),
-            rtmType, RTMType.BOOLEAN, FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()));
+            rtmType, RTMType.BOOLEAN, FieldMetaDatas.getFieldMetaData(expression).getName()));
     }
   }
 
@@ -145,13 +142,13 @@ public class OptionalExpressionVerification {
     if (KeyFieldTranslation.involvesKeyField(expression, ctx)) {
       return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1998")));
     }
-    RTMType rtmType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getRTMType();
+    RTMType rtmType = FieldMetaDatas.getFieldMetaData(expression).getRTMType();
     switch (rtmType.getJavaType()) {
       case BYTE_ARRAY:
         return BytesExpressionVerification.verifyExpression(expression, ctx);
       default:
         return VerificationResult.failure(Messages.newMessage(Messages.msgId("WERME1952"),
-            rtmType, RTMType.BYTE_ARRAY, FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()));
+            rtmType, RTMType.BYTE_ARRAY, FieldMetaDatas.getFieldMetaData(expression).getName()));
     }
   }
 

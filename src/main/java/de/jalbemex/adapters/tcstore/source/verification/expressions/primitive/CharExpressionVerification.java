@@ -10,7 +10,6 @@ import de.jalbemex.relational.query.Node;
 import de.jalbemex.relational.query.expressions.Expressions;
 import de.jalbemex.relational.query.expressions.Fields;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 import de.jalbemex.util.records.types.RTMType;
 
@@ -41,7 +40,7 @@ class CharExpressionVerification {
             default:
               return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1953"),
                   Expressions.getType(expression),
-                  FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()));
+                  FieldMetaDatas.getFieldMetaData(expression).getName()));
           }
         });
   }

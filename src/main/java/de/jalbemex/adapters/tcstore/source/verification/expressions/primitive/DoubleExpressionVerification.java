@@ -13,7 +13,6 @@ import de.jalbemex.relational.query.expressions.Expressions;
 import de.jalbemex.relational.query.expressions.Fields;
 import de.jalbemex.relational.query.expressions.Operations;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 import de.jalbemex.util.records.types.RTMType;
 
@@ -44,7 +43,7 @@ class DoubleExpressionVerification {
             default:
               return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1953"),
                   Expressions.getType(expression),
-                  FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()));
+                  FieldMetaDatas.getFieldMetaData(expression).getName()));
           }
         });
   }
@@ -72,7 +71,7 @@ class DoubleExpressionVerification {
               // operand of an operation is constant.
               if (ConstantTranslation.isConstant(argument)) {
                 return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1949"),
-                    FieldMetaDatas.getFieldMetaData((MetaDataProvider) operation).getName()));
+                    FieldMetaDatas.getFieldMetaData(operation).getName()));
               }
               return ExpressionVerification.verifyCastToDoubleFunction(argument, ctx, false);
             });
@@ -88,7 +87,7 @@ class DoubleExpressionVerification {
               if (ConstantTranslation.isConstant(leftArgument)) {
                 if (ConstantTranslation.isConstant(rightArgument)) {
                   return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1949"),
-                      FieldMetaDatas.getFieldMetaData((MetaDataProvider) operation).getName()));
+                      FieldMetaDatas.getFieldMetaData(operation).getName()));
                 } else {
                   // Both sides are verified and combined with and, so a failure on either side
                   // makes the whole check fail.
@@ -128,7 +127,7 @@ class DoubleExpressionVerification {
       // Any other operation type fails and is reported together with the field name.
       default:
         return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1953"),
-            operationType, FieldMetaDatas.getFieldMetaData((MetaDataProvider) operation).getName()));
+            operationType, FieldMetaDatas.getFieldMetaData(operation).getName()));
     }
   }
 

@@ -5,7 +5,6 @@ import de.jalbemex.adapters.tcstore.source.translation.expressions.KeyFieldTrans
 import de.jalbemex.adapters.tcstore.source.verification.VerificationResult;
 import de.jalbemex.relational.query.Node;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 import de.jalbemex.util.records.types.RTMType;
 
@@ -28,16 +27,14 @@ public class ExpressionVerification {
         if (KeyFieldTranslation.involvesKeyField(expression, ctx)) {
             return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1998")));
         }
-        // The cast assumes every Node reaching this point also implements MetaDataProvider; any
-        // other Node fails with a ClassCastException rather than a VerificationResult.
-        RTMType rtmType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getRTMType();
+        RTMType rtmType = FieldMetaDatas.getFieldMetaData(expression).getRTMType();
         switch (rtmType.getJavaType()) {
             case INTEGER:
                 return IntExpressionVerification.verifyExpression(expression, ctx);
             default:
                 // The failure message carries the actual type, the requested type and the field
                 // name, so the reported mismatch names both sides.
-                return VerificationResult.failure(Messages.newMessage(Messages.msgId("WERME1952"), rtmType, RTMType.INTEGER, FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()));
+                return VerificationResult.failure(Messages.newMessage(Messages.msgId("WERME1952"), rtmType, RTMType.INTEGER, FieldMetaDatas.getFieldMetaData(expression).getName()));
         }
     }
 
@@ -45,12 +42,12 @@ public class ExpressionVerification {
         if (KeyFieldTranslation.involvesKeyField(expression, ctx)) {
             return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1998")));
         }
-        RTMType rtmType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getRTMType();
+        RTMType rtmType = FieldMetaDatas.getFieldMetaData(expression).getRTMType();
         switch (rtmType.getJavaType()) {
             case LONG:
                 return LongExpressionVerification.verifyExpression(expression, ctx);
             default:
-                return VerificationResult.failure(Messages.newMessage(Messages.msgId("WERME1952"), rtmType, RTMType.LONG, FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()));
+                return VerificationResult.failure(Messages.newMessage(Messages.msgId("WERME1952"), rtmType, RTMType.LONG, FieldMetaDatas.getFieldMetaData(expression).getName()));
         }
     }
 
@@ -58,12 +55,12 @@ public class ExpressionVerification {
         if (KeyFieldTranslation.involvesKeyField(expression, ctx)) {
             return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1998")));
         }
-        RTMType rtmType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getRTMType();
+        RTMType rtmType = FieldMetaDatas.getFieldMetaData(expression).getRTMType();
         switch (rtmType.getJavaType()) {
             case DOUBLE:
                 return DoubleExpressionVerification.verifyExpression(expression, ctx);
             default:
-                return VerificationResult.failure(Messages.newMessage(Messages.msgId("WERME1952"), rtmType, RTMType.DOUBLE, FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()));
+                return VerificationResult.failure(Messages.newMessage(Messages.msgId("WERME1952"), rtmType, RTMType.DOUBLE, FieldMetaDatas.getFieldMetaData(expression).getName()));
         }
     }
 
@@ -75,12 +72,12 @@ public class ExpressionVerification {
         if (KeyFieldTranslation.involvesKeyField(expression, ctx)) {
             return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1998")));
         }
-        RTMType rtmType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getRTMType();
+        RTMType rtmType = FieldMetaDatas.getFieldMetaData(expression).getRTMType();
         switch (rtmType.getJavaType()) {
             case STRING:
                 return StringExpressionVerification.verifyExpression(expression, ctx);
             default:
-                return VerificationResult.failure(Messages.newMessage(Messages.msgId("WERME1952"), rtmType, RTMType.STRING, FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()));
+                return VerificationResult.failure(Messages.newMessage(Messages.msgId("WERME1952"), rtmType, RTMType.STRING, FieldMetaDatas.getFieldMetaData(expression).getName()));
         }
     }
 
@@ -88,12 +85,12 @@ public class ExpressionVerification {
         if (KeyFieldTranslation.involvesKeyField(expression, ctx)) {
             return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1998")));
         }
-        RTMType rtmType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getRTMType();
+        RTMType rtmType = FieldMetaDatas.getFieldMetaData(expression).getRTMType();
         switch (rtmType.getJavaType()) {
             case CHARACTER:
                 return CharExpressionVerification.verifyExpression(expression, ctx);
             default:
-                return VerificationResult.failure(Messages.newMessage(Messages.msgId("WERME1952"), rtmType, RTMType.CHARACTER, FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()));
+                return VerificationResult.failure(Messages.newMessage(Messages.msgId("WERME1952"), rtmType, RTMType.CHARACTER, FieldMetaDatas.getFieldMetaData(expression).getName()));
         }
     }
 
@@ -101,12 +98,12 @@ public class ExpressionVerification {
         if (KeyFieldTranslation.involvesKeyField(expression, ctx)) {
             return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1998")));
         }
-        RTMType rtmType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getRTMType();
+        RTMType rtmType = FieldMetaDatas.getFieldMetaData(expression).getRTMType();
         switch (rtmType.getJavaType()) {
             case BOOLEAN:
                 return BooleanExpressionVerification.verifyExpression(expression, ctx);
             default:
-                return VerificationResult.failure(Messages.newMessage(Messages.msgId("WERME1952"), rtmType, RTMType.BOOLEAN, FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()));
+                return VerificationResult.failure(Messages.newMessage(Messages.msgId("WERME1952"), rtmType, RTMType.BOOLEAN, FieldMetaDatas.getFieldMetaData(expression).getName()));
         }
     }
 
@@ -118,12 +115,12 @@ public class ExpressionVerification {
         if (KeyFieldTranslation.involvesKeyField(expression, ctx)) {
             return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1998")));
         }
-        RTMType rtmType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getRTMType();
+        RTMType rtmType = FieldMetaDatas.getFieldMetaData(expression).getRTMType();
         switch (rtmType.getJavaType()) {
             case BYTE_ARRAY:
                 return BytesExpressionVerification.verifyExpression(expression, ctx);
             default:
-                return VerificationResult.failure(Messages.newMessage(Messages.msgId("WERME1952"), rtmType, RTMType.BYTE_ARRAY, FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()));
+                return VerificationResult.failure(Messages.newMessage(Messages.msgId("WERME1952"), rtmType, RTMType.BYTE_ARRAY, FieldMetaDatas.getFieldMetaData(expression).getName()));
         }
     }
 }

@@ -13,7 +13,6 @@ import de.jalbemex.relational.query.expressions.Expressions;
 import de.jalbemex.relational.query.expressions.Fields;
 import de.jalbemex.relational.query.expressions.Operations;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 import de.jalbemex.util.records.types.RTMType;
 
@@ -44,7 +43,7 @@ class IntExpressionVerification {
                 // failure as unknown kinds. Constants are only accepted as one operand of a binary
                 // operation.
                 default:
-                    return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1953"), Expressions.getType(expression), FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()));
+                    return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1953"), Expressions.getType(expression), FieldMetaDatas.getFieldMetaData(expression).getName()));
             }
         });
     }
@@ -69,7 +68,7 @@ class IntExpressionVerification {
                     // Negating a constant is rejected, so every accepted operation involves at
                     // least one cell value.
                     if (ConstantTranslation.isConstant(argument)) {
-                        return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1949"), FieldMetaDatas.getFieldMetaData((MetaDataProvider) operation).getName()));
+                        return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1949"), FieldMetaDatas.getFieldMetaData(operation).getName()));
                     }
                     // Recursing through verifyCastToIntFunction re-applies the key-field check to
                     // the operand, so nested key-field use is also rejected.
@@ -85,7 +84,7 @@ class IntExpressionVerification {
                     // + 3 and a + b fail.
                     if (ConstantTranslation.isConstant(leftArgument)) {// constant operator function
                         if (ConstantTranslation.isConstant(rightArgument)) {
-                            return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1949"), FieldMetaDatas.getFieldMetaData((MetaDataProvider) operation).getName()));
+                            return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1949"), FieldMetaDatas.getFieldMetaData(operation).getName()));
                         }
                         // Both sides are always evaluated and combined, so a failure on either
                         // side is reported.
@@ -100,7 +99,7 @@ class IntExpressionVerification {
                 // Integer division is rejected in every form, including division by a constant.
                 return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1960")));
             default:
-                return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1953"), operationType, FieldMetaDatas.getFieldMetaData((MetaDataProvider) operation).getName()));
+                return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1953"), operationType, FieldMetaDatas.getFieldMetaData(operation).getName()));
         }
     }
 }

@@ -13,7 +13,6 @@ import de.jalbemex.relational.query.expressions.Expressions;
 import de.jalbemex.relational.query.expressions.Fields;
 import de.jalbemex.relational.query.expressions.Operations;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 import de.jalbemex.util.records.types.RTMType;
 
@@ -38,7 +37,7 @@ class LongExpressionVerification {
                 case "FUNCTION":
                 case "WINDOW_FUNCTION":
                 default:
-                    return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1953"), Expressions.getType(expression), FieldMetaDatas.getFieldMetaData((MetaDataProvider) expression).getName()));
+                    return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1953"), Expressions.getType(expression), FieldMetaDatas.getFieldMetaData(expression).getName()));
             }
         });
     }
@@ -58,7 +57,7 @@ class LongExpressionVerification {
                     // A negated constant is refused, since a lone constant operand carries no cell
                     // value.
                     if (ConstantTranslation.isConstant(operation.getChild(0))) {
-                        return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1949"), FieldMetaDatas.getFieldMetaData((MetaDataProvider) operation).getName()));
+                        return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1949"), FieldMetaDatas.getFieldMetaData(operation).getName()));
                     }
                     return ExpressionVerification.verifyCastToLongFunction(argument, ctx, false);
                 });
@@ -72,7 +71,7 @@ class LongExpressionVerification {
                     // and x + y fail.
                     if (ConstantTranslation.isConstant(leftArgument)) {// constant operator function
                         if (ConstantTranslation.isConstant(rightArgument)) {
-                            return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1949"), FieldMetaDatas.getFieldMetaData((MetaDataProvider) operation).getName()));
+                            return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1949"), FieldMetaDatas.getFieldMetaData(operation).getName()));
                         }
                         // Constants are checked against long, and the other side recursively as a
                         // long function, including the key-field check.
@@ -87,7 +86,7 @@ class LongExpressionVerification {
                 // Division is not supported for long expressions in any form.
                 return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1960")));
             default:
-                return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1953"), operationType, FieldMetaDatas.getFieldMetaData((MetaDataProvider) operation).getName()));
+                return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1953"), operationType, FieldMetaDatas.getFieldMetaData(operation).getName()));
         }
     }
 }

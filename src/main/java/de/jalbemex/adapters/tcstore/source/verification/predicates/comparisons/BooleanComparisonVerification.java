@@ -9,7 +9,6 @@ import de.jalbemex.adapters.tcstore.source.verification.expressions.primitive.Ex
 import de.jalbemex.relational.query.Node;
 import de.jalbemex.relational.query.predicates.Comparisons;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 
 class BooleanComparisonVerification {
@@ -60,7 +59,7 @@ class BooleanComparisonVerification {
 				// Neither side is constant; the comparison node's field name goes into the failure
 				// message.
 				return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1950"),
-						new Object[] { FieldMetaDatas.getFieldMetaData((MetaDataProvider) comparison).getName() }));
+						new Object[] { FieldMetaDatas.getFieldMetaData(comparison).getName() }));
 			}
 
 		// IS and IS_NOT take only the left argument; the right one is null here.

@@ -8,7 +8,6 @@ import de.jalbemex.adapters.tcstore.source.verification.expressions.primitive.Ex
 import de.jalbemex.relational.query.Node;
 import de.jalbemex.relational.query.predicates.Comparisons;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 
 public class BytesComparisonVerification {
@@ -60,7 +59,7 @@ public class BytesComparisonVerification {
         // Both sides are non-constant, which is rejected; the comparison's field name is reported.
         return VerificationResult.failure(Messages.newMessage(
             Messages.msgId("WEPRME1950"),
-            new Object[] {FieldMetaDatas.getFieldMetaData((MetaDataProvider) comparison).getName()}));
+            new Object[] {FieldMetaDatas.getFieldMetaData(comparison).getName()}));
       }
 
     case IS:

@@ -9,7 +9,6 @@ import de.jalbemex.adapters.tcstore.source.verification.expressions.primitive.Ex
 import de.jalbemex.relational.query.Node;
 import de.jalbemex.relational.query.predicates.Comparisons;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 
 class CharComparisonVerification {
@@ -25,8 +24,8 @@ class CharComparisonVerification {
 		case GREATER_EQUAL:
 			// Both operands must be case-sensitive before any other check; this runs even when an
 			// operand is constant.
-			if (!FieldMetaDatas.getFieldMetaData((MetaDataProvider) leftArgument).isCaseSensitive()
-					|| !FieldMetaDatas.getFieldMetaData((MetaDataProvider) rightArgument).isCaseSensitive()) {
+			if (!FieldMetaDatas.getFieldMetaData(leftArgument).isCaseSensitive()
+					|| !FieldMetaDatas.getFieldMetaData(rightArgument).isCaseSensitive()) {
 				return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1993"), new Object[] {}));
 			}
 			// A constant left side is checked first; the right side is checked only after that
@@ -60,7 +59,7 @@ class CharComparisonVerification {
 			} else {
 				// A comparison with no constant operand is refused, naming the comparison field.
 				return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1950"),
-						new Object[] { FieldMetaDatas.getFieldMetaData((MetaDataProvider) comparison).getName() }));
+						new Object[] { FieldMetaDatas.getFieldMetaData(comparison).getName() }));
 			}
 
 		// Null tests have no right argument, so only the left operand is cast to character.

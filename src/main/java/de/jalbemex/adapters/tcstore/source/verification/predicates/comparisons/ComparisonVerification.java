@@ -8,7 +8,6 @@ import de.jalbemex.relational.query.Node;
 import de.jalbemex.relational.query.Nodes;
 import de.jalbemex.relational.query.predicates.Comparisons;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 import de.jalbemex.util.records.types.JavaTypes;
 
@@ -20,7 +19,7 @@ public class ComparisonVerification {
 	public static <K extends Comparable<K>, E extends Comparable<E>> VerificationResult verify(
 			final Node comparison, final TranslationContext<K> ctx) {
 		final Node leftArgument = Nodes.getNode(comparison, "COMPARISON->FIRST_ARGUMENT");
-		final JavaTypes.Type leftType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) leftArgument).getJavaType();
+		final JavaTypes.Type leftType = FieldMetaDatas.getFieldMetaData(leftArgument).getJavaType();
 
 		final Comparisons.Type type = Comparisons.getType(comparison);
 		final Node rightArgument;
@@ -34,7 +33,7 @@ public class ComparisonVerification {
 			commonType = leftType;
 		} else {
 			rightArgument = Nodes.getNode(comparison, "COMPARISON->SECOND_ARGUMENT");
-			rightType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) rightArgument).getJavaType();
+			rightType = FieldMetaDatas.getFieldMetaData(rightArgument).getJavaType();
 			commonType = PredicateTranslation.getCommonSuperType(leftType, rightType);
 		}
 

@@ -9,7 +9,6 @@ import de.jalbemex.adapters.tcstore.source.verification.expressions.primitive.Ex
 import de.jalbemex.relational.query.Node;
 import de.jalbemex.relational.query.predicates.Comparisons;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 
 class DoubleComparisonVerification {
@@ -57,7 +56,7 @@ class DoubleComparisonVerification {
 				// Neither operand is constant, so verification fails with the comparison's field
 				// name.
 				return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1950"),
-						new Object[] { FieldMetaDatas.getFieldMetaData((MetaDataProvider) comparison).getName() }));
+						new Object[] { FieldMetaDatas.getFieldMetaData(comparison).getName() }));
 			}
 
 		case IS:

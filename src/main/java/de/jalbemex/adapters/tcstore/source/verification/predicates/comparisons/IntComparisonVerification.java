@@ -9,7 +9,6 @@ import de.jalbemex.adapters.tcstore.source.verification.expressions.primitive.Ex
 import de.jalbemex.relational.query.Node;
 import de.jalbemex.relational.query.predicates.Comparisons;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 
 /**
@@ -55,7 +54,7 @@ class IntComparisonVerification {
           // Neither side is constant, so the comparison is rejected, naming the comparison node.
           return VerificationResult.failure(
               Messages.newMessage(Messages.msgId("WEPRME1950"),
-              FieldMetaDatas.getFieldMetaData((MetaDataProvider) comparison).getName()));
+              FieldMetaDatas.getFieldMetaData(comparison).getName()));
         }
       }
     // IS and IS_NOT only look at the left argument; the right one is never checked.

@@ -9,7 +9,6 @@ import de.jalbemex.adapters.tcstore.source.verification.expressions.primitive.Ex
 import de.jalbemex.relational.query.Node;
 import de.jalbemex.relational.query.predicates.Comparisons;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 
 /**
@@ -54,7 +53,7 @@ class LongComparisonVerification {
           // Rejected because neither side is a constant.
           return VerificationResult.failure(
               Messages.newMessage(Messages.msgId("WEPRME1950"),
-              FieldMetaDatas.getFieldMetaData((MetaDataProvider) comparison).getName()));
+              FieldMetaDatas.getFieldMetaData(comparison).getName()));
         }
       }
     // Only the left argument is verified for IS and IS_NOT.

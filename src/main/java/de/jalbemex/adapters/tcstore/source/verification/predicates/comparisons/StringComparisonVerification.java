@@ -9,7 +9,6 @@ import de.jalbemex.adapters.tcstore.source.verification.expressions.primitive.Ex
 import de.jalbemex.relational.query.Node;
 import de.jalbemex.relational.query.predicates.Comparisons;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 
 /**
@@ -28,8 +27,8 @@ class StringComparisonVerification {
     case GREATER_EQUAL:
       // Both operands must be case-sensitive before any further check, so a case-insensitive side
       // fails even if it is constant.
-      if (!FieldMetaDatas.getFieldMetaData((MetaDataProvider) leftArgument).isCaseSensitive() ||
-          !FieldMetaDatas.getFieldMetaData((MetaDataProvider) rightArgument).isCaseSensitive()) {
+      if (!FieldMetaDatas.getFieldMetaData(leftArgument).isCaseSensitive() ||
+          !FieldMetaDatas.getFieldMetaData(rightArgument).isCaseSensitive()) {
         return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1993")));
       }
       // From here on the constant handling is the same as in the numeric variants.
@@ -61,7 +60,7 @@ class StringComparisonVerification {
           // Rejected when both sides are non-constant.
           return VerificationResult.failure(
               Messages.newMessage(Messages.msgId("WEPRME1950"),
-              FieldMetaDatas.getFieldMetaData((MetaDataProvider) comparison).getName()));
+              FieldMetaDatas.getFieldMetaData(comparison).getName()));
         }
       }
     // IS and IS_NOT skip the case-sensitivity check and look only at the left argument.

@@ -13,7 +13,6 @@ import de.jalbemex.relational.query.expressions.Constants;
 import de.jalbemex.relational.query.operators.Enumerations;
 import de.jalbemex.relational.query.predicates.LogicalOperations;
 import de.jalbemex.util.log.Messages;
-import de.jalbemex.util.metadata.MetaDataProvider;
 import de.jalbemex.util.records.metadata.FieldMetaDatas;
 import de.jalbemex.util.records.metadata.RecordMetaDatas;
 import de.jalbemex.util.records.types.JavaTypes;
@@ -38,11 +37,11 @@ class InPredicateVerification {
     }
     // A constant member is rejected and named in the message.
     if (ConstantTranslation.isConstant(member)) {
-      return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1971"), FieldMetaDatas.getFieldMetaData((MetaDataProvider) member).getName()));
+      return VerificationResult.failure(Messages.newMessage(Messages.msgId("WEPRME1971"), FieldMetaDatas.getFieldMetaData(member).getName()));
     }
-    JavaTypes.Type leftType = FieldMetaDatas.getFieldMetaData((MetaDataProvider) member).getJavaType();
+    JavaTypes.Type leftType = FieldMetaDatas.getFieldMetaData(member).getJavaType();
     // The element type is read from the first column of the set's record metadata.
-    JavaTypes.Type rightType = RecordMetaDatas.getRecordMetaData((MetaDataProvider) set).getRTMType(0).getJavaType();
+    JavaTypes.Type rightType = RecordMetaDatas.getRecordMetaData(set).getRTMType(0).getJavaType();
     // The two types must share a common supertype, and that type chooses which element check runs.
     return PredicateVerification.verifyCommonSuperType(leftType, rightType)  
         .andOnSuccess(()->{
@@ -62,7 +61,7 @@ class InPredicateVerification {
           // predicate.
           default:
             return VerificationResult.failure(
-                Messages.newMessage(Messages.msgId("WEPRME1969"), commonType, FieldMetaDatas.getFieldMetaData((MetaDataProvider) op).getName()));      
+                Messages.newMessage(Messages.msgId("WEPRME1969"), commonType, FieldMetaDatas.getFieldMetaData(op).getName()));      
           }
         });
   }
