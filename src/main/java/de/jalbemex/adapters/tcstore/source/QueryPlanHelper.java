@@ -212,7 +212,7 @@ public class QueryPlanHelper {
                 sb.append(Sources.getSourceName(node));
                 // The second element of the pair holds the factory parameters; they are listed
                 // only when there is at least one.
-                Object[] parameters = (Object[]) Sources.getSourceFactoryParametersWithTypes(node).getElement2();
+                Object[] parameters = Sources.getSourceFactoryParametersWithTypes(node).getElement2();
                 if (parameters.length > 0) {
                     sb.append(Arrays.stream(parameters)
                         .map(String::valueOf)

@@ -64,7 +64,7 @@ public final class TCStoreRecordConverter<K extends Comparable<K>> {
     }
 
     public Record convertRecord(final com.terracottatech.store.Record<K> record) {
-        return new ArrayRecord(Stream.concat(keyConverter.map(k -> (Object) k.convertKey(record)).stream(),
+        return new ArrayRecord(Stream.concat(keyConverter.map(k -> k.convertKey(record)).stream(),
                                              Arrays.stream(cellConverters).map(c -> c.convertCell(record)))
                                      .toArray());
     }

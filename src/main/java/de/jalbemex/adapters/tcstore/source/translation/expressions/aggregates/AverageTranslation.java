@@ -16,9 +16,6 @@ import de.jalbemex.util.records.types.JavaTypes;
 import java.util.DoubleSummaryStatistics;
 import java.util.IntSummaryStatistics;
 import java.util.LongSummaryStatistics;
-import java.util.function.ToDoubleFunction;
-import java.util.function.ToIntFunction;
-import java.util.function.ToLongFunction;
 import java.util.stream.Collectors;
 
 /**
@@ -38,7 +35,7 @@ class AverageTranslation
                     final TranslationResult<BuildableToIntFunction<Record<K>>> f = ExpressionTranslation.translateAndCastToIntFunction(child, ctx, false);
                     return new AggregateTranslationResult<K, IntSummaryStatistics>(
                             aggregateName,
-                            Collectors.summarizingInt((ToIntFunction) f.getTranslation()),
+                            Collectors.summarizingInt(f.getTranslation()),
                             () -> "summarizingInt("+f.getExpressionString()+")", 
                             o -> (o.getCount() == 0)?null:o.getAverage(), 
                             () -> "((IntSummaryStatistics)%X%).getCount() == 0 ? null : ((IntSummaryStatistics)%X%).getAverage()"
@@ -49,7 +46,7 @@ class AverageTranslation
                     final TranslationResult<BuildableToLongFunction<Record<K>>> f = ExpressionTranslation.translateAndCastToLongFunction(child, ctx, false);
                     return new AggregateTranslationResult<K, LongSummaryStatistics>(
                             aggregateName,
-                            Collectors.summarizingLong((ToLongFunction) f.getTranslation()),
+                            Collectors.summarizingLong(f.getTranslation()),
                             () ->"summarizingLong("+f.getExpressionString()+")", 
                             o -> (o.getCount() == 0)?null:o.getAverage(), 
                             () -> "((LongSummaryStatistics)%X%).getCount() == 0 ? null : ((LongSummaryStatistics)%X%).getAverage()"
@@ -60,7 +57,7 @@ class AverageTranslation
                     final TranslationResult<BuildableToDoubleFunction<Record<K>>> f = ExpressionTranslation.translateAndCastToDoubleFunction(child, ctx, false);
                     return new AggregateTranslationResult<K, DoubleSummaryStatistics>(
                             aggregateName,
-                            Collectors.summarizingDouble((ToDoubleFunction) f.getTranslation()),
+                            Collectors.summarizingDouble(f.getTranslation()),
                             () -> "summarizingDouble("+f.getExpressionString()+")", 
                             o -> (o.getCount() == 0)?null:o.getAverage(), 
                             () -> "((DoubleSummaryStatistics)%X%).getCount() == 0 ? null : ((DoubleSummaryStatistics)%X%).getAverage()"

@@ -16,7 +16,6 @@ import de.jalbemex.util.log.Messages;
 import de.jalbemex.util.records.types.JavaTypes;
 
 import java.util.Optional;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 
 /**
@@ -38,7 +37,7 @@ class MaximumTranslation
                             aggregateName,
                             Collectors.maxBy(f.getTranslation().asComparator()),
                                     () -> "maxBy(" + f.getExpressionString() + ".asComparator())", 
-                                    o -> (Integer)o.map(t -> f.getTranslation().applyAsInt(t)).orElse(null), 
+                                    o -> o.map(t -> f.getTranslation().applyAsInt(t)).orElse(null), 
                                     () -> "((Optional<Record<"+keyType+">>)%X%).map(t -> "+f.getExpressionString()+".applyAsInt(t)).orElse(null)"
                                     ).withNullFilter(f.isNotNull());
                 }
@@ -49,7 +48,7 @@ class MaximumTranslation
                         aggregateName,
                         Collectors.maxBy(f.getTranslation().asComparator()),
                                 () -> "maxBy(" + f.getExpressionString() + ".asComparator())", 
-                                o -> (Long)o.map(t -> f.getTranslation().applyAsLong(t)).orElse(null), 
+                                o -> o.map(t -> f.getTranslation().applyAsLong(t)).orElse(null), 
                                 () -> "((Optional<Record<"+keyType+">>)%X%).map(t -> "+f.getExpressionString()+".applyAsLong(t)).orElse(null)"
                                 ).withNullFilter(f.isNotNull());
             }
@@ -60,7 +59,7 @@ class MaximumTranslation
                             aggregateName,
                             Collectors.maxBy(f.getTranslation().asComparator()),
                                     () -> "maxBy(" + f.getExpressionString() + ".asComparator())", 
-                                    o -> (Double)o.map(t -> f.getTranslation().applyAsDouble(t)).orElse(null), 
+                                    o -> o.map(t -> f.getTranslation().applyAsDouble(t)).orElse(null), 
                                     () -> "((Optional<Record<"+keyType+">>)%X%).map(t -> "+f.getExpressionString()+".applyAsDouble(t)).orElse(null)"
                                     ).withNullFilter(f.isNotNull());
                 } 
@@ -71,7 +70,7 @@ class MaximumTranslation
                         aggregateName,
                         Collectors.maxBy(f.getTranslation().asComparator()),
                                 () -> "maxBy(" + f.getExpressionString() + ".asComparator())", 
-                                o -> (String)o.map((Function) f.getTranslation()).orElse(null), 
+                                o -> o.map(f.getTranslation()).orElse(null), 
                                 () -> "((Optional<Record<"+keyType+">>)%X%).map(" + f.getExpressionString()+ ").orElse(null)"
                                 ).withNullFilter(f.isNotNull());
             }
@@ -82,7 +81,7 @@ class MaximumTranslation
                             aggregateName,
                             Collectors.maxBy(f.getTranslation().asComparator()),
                                     () -> "maxBy(" + f.getExpressionString() + ".asComparator())", 
-                                    o -> (Character)o.map(f.getTranslation()).orElse(null), 
+                                    o -> o.map(f.getTranslation()).orElse(null), 
                                     () -> "((Optional<Record<"+keyType+">>)%X%).map(" + f.getExpressionString()+ ").orElse(null)"
                                     ).withNullFilter(f.isNotNull());
                 } 
@@ -93,7 +92,7 @@ class MaximumTranslation
                             aggregateName,
                             Collectors.maxBy(f.getTranslation().asComparator()),
                                     () -> "maxBy(" + f.getExpressionString() + ".asComparator())", 
-                                    o -> (Boolean)o.map(f.getTranslation()).orElse(null), 
+                                    o -> o.map(f.getTranslation()).orElse(null), 
                                     () -> "((Optional<Record<"+keyType+">>)%X%).map(" + f.getExpressionString()+ ").orElse(null)"
                                     ).withNullFilter(f.isNotNull());
                 } 

@@ -40,7 +40,7 @@ class StandardDeviationTranslation {
         return new AggregateTranslationResult<>(name,
             Collectors.varianceOfInt(intFunction.getTranslation(), varianceType),
             () -> "varianceOf(" + intFunction.getExpressionString() + ", VarianceType." + varianceType + ")",
-            opt -> (Double)opt.map(Math::sqrt).orElse(null),
+            opt -> opt.map(Math::sqrt).orElse(null),
             () -> "((Optional<Double>)%X%).map(Math::sqrt).orElse(null)")
             .withNullFilter(intFunction.isNotNull());
       }
@@ -51,7 +51,7 @@ class StandardDeviationTranslation {
         return new AggregateTranslationResult<>(name,
             Collectors.varianceOfLong(longFunction.getTranslation(), varianceType),
             () -> "varianceOf(" + longFunction.getExpressionString() + ", VarianceType." + varianceType + ")",
-            opt -> (Double)opt.map(Math::sqrt).orElse(null),
+            opt -> opt.map(Math::sqrt).orElse(null),
             () -> "((Optional<Double>)%X%).map(Math::sqrt).orElse(null)")
             .withNullFilter(longFunction.isNotNull());
       }
@@ -62,7 +62,7 @@ class StandardDeviationTranslation {
         return new AggregateTranslationResult<>(name,
             Collectors.varianceOfDouble(doubleFunction.getTranslation(), varianceType),
             () -> "varianceOf(" + doubleFunction.getExpressionString() + ", VarianceType." + varianceType + ")",
-            opt -> (Double)opt.map(Math::sqrt).orElse(null),
+            opt -> opt.map(Math::sqrt).orElse(null),
             () -> "((Optional<Double>)%X%).map(Math::sqrt).orElse(null)")
             .withNullFilter(doubleFunction.isNotNull());
       }
