@@ -1,5 +1,6 @@
 package de.jalbemex.adapters.tcstore.source;
 
+import de.jalbemex.adapters.tcstore.source.translation.TCStoreExternalSubQueryTranslator;
 import de.jalbemex.relational.query.Node;
 import de.jalbemex.relational.query.Nodes;
 import de.jalbemex.relational.query.operators.Aggregations;
@@ -79,16 +80,16 @@ public class QueryPlanHelper {
         // get additional needed metadata from the external subquery:
         CompositeMetaData<Object, Object> metaData = externalSubQuery.getMetaData();
         // these metadata entries exist only if code for the TCStore stream query has been generated:
-        if (metaData.contains("TCSTORE_STREAM_QUERY_CELL_DEFINITIONS") && metaData.contains("TCSTORE_STREAM_QUERY")) {
+        if (metaData.contains(TCStoreExternalSubQueryTranslator.TCSTORE_STREAM_QUERY_CELL_DEFINITIONS) && metaData.contains(TCStoreExternalSubQueryTranslator.TCSTORE_STREAM_QUERY)) {
             queryPlan.append("\n\n==== Code generated for TCStore Stream Query API:");
             // The cell definitions and the query code are printed only when both entries are
             // present, so neither appears alone.
-            queryPlan.append(metaData.get("TCSTORE_STREAM_QUERY_CELL_DEFINITIONS")).append("\n");
-            queryPlan.append(metaData.get("TCSTORE_STREAM_QUERY"));
+            queryPlan.append(metaData.get(TCStoreExternalSubQueryTranslator.TCSTORE_STREAM_QUERY_CELL_DEFINITIONS)).append("\n");
+            queryPlan.append(metaData.get(TCStoreExternalSubQueryTranslator.TCSTORE_STREAM_QUERY));
         }
         // this metadata entry exists only if the TCStore query plan has been determined:
-        if (metaData.contains("TCSTORE_STREAM_QUERY_PLAN")) {
-            queryPlan.append("\n\n==== TCStore query plan:").append(metaData.get("TCSTORE_STREAM_QUERY_PLAN"));
+        if (metaData.contains(TCStoreExternalSubQueryTranslator.TCSTORE_STREAM_QUERY_PLAN)) {
+            queryPlan.append("\n\n==== TCStore query plan:").append(metaData.get(TCStoreExternalSubQueryTranslator.TCSTORE_STREAM_QUERY_PLAN));
         } else {
             // A missing plan entry is reported as text rather than as an error, so the plan can
             // still be printed.
@@ -317,10 +318,10 @@ public class QueryPlanHelper {
     @SuppressWarnings("unchecked")
     private static void collectPushDownFailures(Node node, Set<LocalizableMessage> pushDownFailures) {
         CompositeMetaData<Object, Object> metaData = node.getMetaData();
-        if (metaData.contains("PUSH_DOWN_FAILURES_ID")) {
+        if (metaData.contains(TCStorePullSourceFactory.PUSH_DOWN_FAILURES_ID)) {
              // The entry is assumed to hold a set of messages; any other value fails with a class
              // cast exception.
-             Set<LocalizableMessage> messages = (Set<LocalizableMessage>) metaData.get("PUSH_DOWN_FAILURES_ID");
+             Set<LocalizableMessage> messages = (Set<LocalizableMessage>) metaData.get(TCStorePullSourceFactory.PUSH_DOWN_FAILURES_ID);
              pushDownFailures.addAll(messages);
         }
     }
