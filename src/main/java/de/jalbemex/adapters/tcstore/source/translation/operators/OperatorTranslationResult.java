@@ -75,7 +75,7 @@ public abstract class OperatorTranslationResult<K extends Comparable<K>> {
               IntStream.range(0, recordMetaData.getSize()).mapToObj(i -> {
                 final Object val = l.get(i);
                 // Optional values are unwrapped, and an empty Optional becomes null.
-                return val != null && val instanceof Optional ? ((Optional) val).orElse(null) : val;
+                return val instanceof Optional ? ((Optional) val).orElse(null) : val;
               }).toArray()));
     }
   }

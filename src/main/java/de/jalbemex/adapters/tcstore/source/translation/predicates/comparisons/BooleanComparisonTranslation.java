@@ -285,8 +285,7 @@ class BooleanComparisonTranslation {
     private static <K extends Comparable<K>> TranslationResult<BuildableComparableFunction<Record<K>, Boolean>> translateAndCastToBooleanKeyOrField(Node expression, TranslationContext<K> ctx) {
         // Key fields are translated by the key translation, not as ordinary record fields.
         if (KeyFieldTranslation.isKeyField(expression, ctx)) {
-            final TranslationResult<BuildableComparableFunction<Record<K>, Boolean>> translateKeyField = KeyFieldTranslation.translateKeyField(expression, ctx);
-            return translateKeyField;
+            return KeyFieldTranslation.translateKeyField(expression, ctx);
         }
 
         return ExpressionTranslation.translateAndCastToBooleanFunction(expression, ctx);

@@ -282,8 +282,7 @@ public class CharComparisonTranslation {
   private static <K extends Comparable<K>> TranslationResult<BuildableComparableFunction<Record<K>, Character>> translateAndCastToCharKeyOrField(
       Node expression, TranslationContext<K> ctx) {
     if (KeyFieldTranslation.isKeyField(expression, ctx)) {
-      TranslationResult<BuildableComparableFunction<Record<K>, Character>> translateKeyField = KeyFieldTranslation.translateKeyField(expression, ctx);
-	return translateKeyField;
+      return KeyFieldTranslation.translateKeyField(expression, ctx);
       }
     return ExpressionTranslation.translateAndCastToCharFunction(expression, ctx);
   }

@@ -337,8 +337,7 @@ class DoubleComparisonTranslation
 	private static <K extends Comparable<K>> TranslationResult<BuildableComparableFunction<Record<K>, Double>> translateAndCastToDoubleKeyOrField(Node expression, TranslationContext<K> ctx)
 	{
 		if (KeyFieldTranslation.isKeyField(expression, ctx)) {
-			TranslationResult<BuildableComparableFunction<Record<K>, Double>> translateKeyField = KeyFieldTranslation.translateKeyField(expression, ctx);
-			return translateKeyField;
+			return KeyFieldTranslation.translateKeyField(expression, ctx);
 		}
 		
 		TranslationResult<BuildableToDoubleFunction<Record<K>>> doubleFunction = ExpressionTranslation.translateAndCastToDoubleFunction(expression, ctx, false);

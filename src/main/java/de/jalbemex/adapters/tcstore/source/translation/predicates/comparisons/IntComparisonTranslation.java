@@ -249,8 +249,7 @@ class IntComparisonTranslation {
 	private static <K extends Comparable<K>> TranslationResult<BuildableComparableFunction<Record<K>, Integer>> translateAndCastToIntKeyOrField(Node expression, TranslationContext<K> ctx) {
 
 		if (isKeyField(expression, ctx)) {
-			TranslationResult<BuildableComparableFunction<Record<K>, Integer>> translateKeyField = translateKeyField(expression, ctx);
-			return translateKeyField;
+			return translateKeyField(expression, ctx);
 		}
 		// The boolean argument matches the one passed when constants are cast elsewhere in this
 		// class.

@@ -365,8 +365,7 @@ class LongComparisonTranslation
         if ( KeyFieldTranslation.isKeyField( expression, ctx ) )
         {
             // A key field supplies its own comparable function, and no boxing step is added here.
-            final TranslationResult<BuildableComparableFunction<Record<K>, Long>> translateKeyField = KeyFieldTranslation.translateKeyField( expression, ctx );
-            return translateKeyField;
+            return KeyFieldTranslation.translateKeyField( expression, ctx );
         }
         else
         {

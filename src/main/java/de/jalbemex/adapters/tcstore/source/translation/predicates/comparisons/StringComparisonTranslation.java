@@ -35,7 +35,7 @@ class StringComparisonTranslation { //NOSONAR
 	static <K extends Comparable<K>> TranslationResult<BuildablePredicate<Record<K>>> translateStringComparison(TranslationContext<K> ctx, Node comparison, Node leftArgument, Node rightArgument, Comparisons.Type type) {
 		// IS and IS_NOT are exempt from the case check because they only test for presence, so the
 		// case sensitivity of either side does not affect them.
-		if(((type != Comparisons.Type.IS) && (type != Comparisons.Type.IS_NOT)) && ((FieldMetaDatas.getFieldMetaData(leftArgument).isCaseSensitive() == false) || (FieldMetaDatas.getFieldMetaData(rightArgument).isCaseSensitive() == false))) {
+		if(type != Comparisons.Type.IS && type != Comparisons.Type.IS_NOT && (!FieldMetaDatas.getFieldMetaData(leftArgument).isCaseSensitive() || !FieldMetaDatas.getFieldMetaData(rightArgument).isCaseSensitive())) {
 			//case insensitive comparisons are not supported
 			throw new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WEPRME1993"))); //$NON-NLS-1$
 		}
@@ -54,7 +54,7 @@ class StringComparisonTranslation { //NOSONAR
 					} else {
 						// A null constant compared against a field can never match, so the shared
 						// null result is returned before the field side is translated.
-						if(leftValue.isPresent() == false) {
+						if(!leftValue.isPresent()) {
 							return ComparisonTranslation.nullComparisonResult(ctx);
 						}
 
@@ -68,7 +68,7 @@ class StringComparisonTranslation { //NOSONAR
 				} else if(ConstantTranslation.isConstant(rightArgument)) {
 					Optional<String> rightValue = ConstantTranslation.translateAndCastToConstantString(rightArgument, ctx);
 
-					if(rightValue.isPresent() == false) {
+					if(!rightValue.isPresent()) {
 						return ComparisonTranslation.nullComparisonResult(ctx);
 					}
 
@@ -94,7 +94,7 @@ class StringComparisonTranslation { //NOSONAR
 						// constant is null.
 						TranslationResult<BuildableComparableFunction<Record<K>, String>> right = StringComparisonTranslation.translateAndCastToStringKeyOrField(rightArgument, ctx); 
 
-						if(leftValue.isPresent() == false) {
+						if(!leftValue.isPresent()) {
 							return ComparisonTranslation.nullComparisonResult(ctx);
 						}
 
@@ -106,7 +106,7 @@ class StringComparisonTranslation { //NOSONAR
 				} else if(ConstantTranslation.isConstant(rightArgument)) {
 					Optional<String> rightValue = ConstantTranslation.translateAndCastToConstantString(rightArgument, ctx);
 
-					if(rightValue.isPresent() == false) {
+					if(!rightValue.isPresent()) {
 						return ComparisonTranslation.nullComparisonResult(ctx);
 					}
 
@@ -128,7 +128,7 @@ class StringComparisonTranslation { //NOSONAR
 						// after upper-case ones.
 						return PredicateTranslation.translateBooleanConstant(leftValue.map((l) -> rightValue.map((r) -> (l.compareTo(r) > 0) ? (Boolean.TRUE) : (Boolean.FALSE)).orElse(Boolean.FALSE)).orElse(Boolean.FALSE), ctx);
 					} else {
-						if(leftValue.isPresent() == false) {
+						if(!leftValue.isPresent()) {
 							return ComparisonTranslation.nullComparisonResult(ctx);
 						}
 
@@ -141,7 +141,7 @@ class StringComparisonTranslation { //NOSONAR
 				} else if(ConstantTranslation.isConstant(rightArgument)) {
 					Optional<String> rightValue = ConstantTranslation.translateAndCastToConstantString(rightArgument, ctx);
 
-					if(rightValue.isPresent() == false) {
+					if(!rightValue.isPresent()) {
 						return ComparisonTranslation.nullComparisonResult(ctx);
 					}
 
@@ -162,7 +162,7 @@ class StringComparisonTranslation { //NOSONAR
 
 						return PredicateTranslation.translateBooleanConstant(leftValue.map((l) -> rightValue.map((r) -> (l.compareTo(r) >= 0) ? (Boolean.TRUE) : (Boolean.FALSE)).orElse(Boolean.FALSE)).orElse(Boolean.FALSE), ctx);
 					} else {
-						if(leftValue.isPresent() == false) {
+						if(!leftValue.isPresent()) {
 							return ComparisonTranslation.nullComparisonResult(ctx);
 						}
 
@@ -174,7 +174,7 @@ class StringComparisonTranslation { //NOSONAR
 				} else if(ConstantTranslation.isConstant(rightArgument)) {
 					Optional<String> rightValue = ConstantTranslation.translateAndCastToConstantString(rightArgument, ctx);
 
-					if(rightValue.isPresent() == false) {
+					if(!rightValue.isPresent()) {
 						return ComparisonTranslation.nullComparisonResult(ctx);
 					}
 
@@ -193,7 +193,7 @@ class StringComparisonTranslation { //NOSONAR
 
 						return PredicateTranslation.translateBooleanConstant(leftValue.map((l) -> rightValue.map((r) -> (l.compareTo(r) < 0) ? (Boolean.TRUE) : (Boolean.FALSE)).orElse(Boolean.FALSE)).orElse(Boolean.FALSE), ctx);
 					} else {
-						if(leftValue.isPresent() == false) {
+						if(!leftValue.isPresent()) {
 							return ComparisonTranslation.nullComparisonResult(ctx);
 						}
 
@@ -205,7 +205,7 @@ class StringComparisonTranslation { //NOSONAR
 				} else if(ConstantTranslation.isConstant(rightArgument)) {
 					Optional<String> rightValue = ConstantTranslation.translateAndCastToConstantString(rightArgument, ctx);
 
-					if(rightValue.isPresent() == false) {
+					if(!rightValue.isPresent()) {
 						return ComparisonTranslation.nullComparisonResult(ctx);
 					}
 
@@ -224,7 +224,7 @@ class StringComparisonTranslation { //NOSONAR
 
 						return PredicateTranslation.translateBooleanConstant(leftValue.map((l) -> rightValue.map((r) -> (l.compareTo(r) <= 0) ? (Boolean.TRUE) : (Boolean.FALSE)).orElse(Boolean.FALSE)).orElse(Boolean.FALSE), ctx);
 					} else {
-						if(leftValue.isPresent() == false) {
+						if(!leftValue.isPresent()) {
 							return ComparisonTranslation.nullComparisonResult(ctx);
 						}
 
@@ -236,7 +236,7 @@ class StringComparisonTranslation { //NOSONAR
 				} else if(ConstantTranslation.isConstant(rightArgument)) {
 					Optional<String> rightValue = ConstantTranslation.translateAndCastToConstantString(rightArgument, ctx);
 
-					if(rightValue.isPresent() == false) {
+					if(!rightValue.isPresent()) {
 						return ComparisonTranslation.nullComparisonResult(ctx);
 					}
 
@@ -252,7 +252,7 @@ class StringComparisonTranslation { //NOSONAR
 
 					// A constant left side is decided at translation time: it is null exactly when
 					// its Optional is empty. The right argument is not consulted.
-					return PredicateTranslation.translateBooleanConstant(leftValue.isPresent() == false, ctx);
+					return PredicateTranslation.translateBooleanConstant(!leftValue.isPresent(), ctx);
 				} else {
 					TranslationResult<BuildableComparableFunction<Record<K>, String>> left = StringComparisonTranslation.translateAndCastToStringKeyOrField(leftArgument, ctx); 
 
