@@ -24,7 +24,6 @@ import java.util.stream.Collectors;
  */
 class AverageTranslation 
 {
-    @SuppressWarnings({ "rawtypes", "unchecked" })
     static <K extends Comparable<K>> AggregateTranslationResult<K, ?> translateAverage(TranslationContext<K> ctx, String aggregateName, Node child, JavaTypes.Type javaType) {
         switch (javaType)
         {

@@ -24,7 +24,6 @@ import java.util.stream.Collectors;
  */
 class MaximumTranslation 
 {
-    @SuppressWarnings({ "unchecked", "rawtypes" })
     static <K extends Comparable<K>> AggregateTranslationResult<K, ?> translateMaximum(TranslationContext<K> ctx, String aggregateName, Node child, JavaTypes.Type javaType) {
         // Only used to render the Optional's record type in the generated mapping string.
         String keyType = ctx.datasetReader().getKeyType().getJDKType().getSimpleName();
