@@ -120,7 +120,7 @@ public class TCStoreExternalSubQueryTranslator<K extends Comparable<K>>
       {
          return result;
       }
-      UnaryFunction<Record, Record> mappingfunction = null;
+      UnaryFunction<Record, Record> mappingFunction = null;
 
       // The list is bottom-up, so each later (outer) mapping is applied after the earlier ones;
       // for [m1, m2] the result is m2 applied to the output of m1.
@@ -128,17 +128,17 @@ public class TCStoreExternalSubQueryTranslator<K extends Comparable<K>>
       {
 
          final UnaryFunction<Record, Record> f = MappingTranslation.buildMappingFunction(mapping, ctx.translationOptions().getSystem().getTranslator(), ctx.translationOptions());
-         if (mappingfunction == null)
+         if (mappingFunction == null)
          {
-            mappingfunction = f;
+            mappingFunction = f;
          }
          else
          {
-            mappingfunction = f.compose(mappingfunction);
+            mappingFunction = f.compose(mappingFunction);
          }
       }
 
-      return new MappedPullData(result,mappingfunction);
+      return new MappedPullData(result,mappingFunction);
    }
 
    /**

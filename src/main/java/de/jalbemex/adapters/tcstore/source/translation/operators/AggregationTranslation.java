@@ -122,7 +122,7 @@ class AggregationTranslation
         List<AggregateTranslationResult<K, Object>> aggregates = translateAggregates(operator, ctx);
 
         // The collector yields a stream holding exactly one list, which is the single result row.
-        return OperatorTranslationResult.newListStreamResult(() -> ((Stream<Record<K>>) ((OperatorTranslationResult.RecordStreamResult) childResult).recordStreamSupplier.get()).collect(buildAggregateCollector(aggregates)),
+        return OperatorTranslationResult.newListStreamResult(() -> ((OperatorTranslationResult.RecordStreamResult<K>) childResult).recordStreamSupplier.get().collect(buildAggregateCollector(aggregates)),
                                    () -> childResult.queryString.get() + ".collect(" + buildAggregateCollectorString(aggregates).get() + ")",
                                    operator);
     }
@@ -197,7 +197,7 @@ class AggregationTranslation
 
         // The runtime collector and the query string are built from the same isPartitioned list,
         // so their nesting matches.
-        return OperatorTranslationResult.newListStreamResult(() -> ((Stream<Record<K>>) ((OperatorTranslationResult.RecordStreamResult) childResult).recordStreamSupplier.get()).collect(resultCollector),
+        return OperatorTranslationResult.newListStreamResult(() -> ((OperatorTranslationResult.RecordStreamResult<K>) childResult).recordStreamSupplier.get().collect(resultCollector),
                                    resultCollectorString,
                                    operator);
     }

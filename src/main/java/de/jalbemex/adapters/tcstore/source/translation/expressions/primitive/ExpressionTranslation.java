@@ -165,7 +165,7 @@ public class ExpressionTranslation {
      */
     public static <T extends CellDefinition<?>> T getCellDefinitionByFieldName(TranslationContext<?> ctx, String fieldName, Class<T> cellDefinitionType) {
 
-        CellDefinition<?> definition = (CellDefinition<?>) ctx.getCellDefinitionByFieldName(fieldName).orElseThrow(
+        CellDefinition<?> definition = ctx.getCellDefinitionByFieldName(fieldName).orElseThrow(
                 () -> new RTMIllegalStateException(Messages.newMessage(Messages.msgId("WEPRME1957"), new Object[]{fieldName, cellDefinitionType.getSimpleName()}))
         );
 
